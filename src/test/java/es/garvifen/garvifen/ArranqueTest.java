@@ -3,16 +3,29 @@ package es.garvifen.garvifen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import Adapters.Tags;
+import BaseDatos.ServicioDAO;
+import BaseDatos.iTransNetBD;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArranqueTest extends Entorno {
@@ -38,5 +51,88 @@ public class ArranqueTest extends Entorno {
             TextView rotulo = lista.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.Rotulo);
             assertEquals("Cliente 501", rotulo.getText().toString());
         }
+    }
+
+    private void gps(boolean encendido, boolean permiso) {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, encendido);
+        if (permiso) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        else shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private String siguiente(GarviFen a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null || i.getComponent() == null ? null : i.getComponent().getClassName();
+    }
+
+    @Test
+    public void conClaveYGpsArrancaTodoYAbreLaLista() throws Exception {
+        guardarAjustes("CH001", 0, 0, 0);
+        gps(true, true);
+        guardar(servicio(1, 2));
+        guardar(servicio(2, 2));
+        iTransNetBD bd = new iTransNetBD(app);
+        bd.getWritableDatabase().execSQL("UPDATE Servicios SET FechaAltaAndroid=0 WHERE IdServidor=1");
+        bd.close();
+
+        GarviFen a = Robolectric.buildActivity(GarviFen.class).setup().get();
+
+        assertEquals(MainActivity.class.getName(), siguiente(a));
+        assertEquals(GPSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("datosInicialesWorker").get().size());
+        ServicioDAO dao = new ServicioDAO(app);
+        dao.open();
+        assertEquals(1, dao.getServicioCount());
+        assertNotNull(dao.getServicio(2, 2));
+        dao.close();
+    }
+
+    @Test
+    public void gpsApagadoPreguntaYNoArrancaIgual() {
+        guardarAjustes("CH001", 0, 0, 0);
+        gps(false, true);
+        GarviFen a = Robolectric.buildActivity(GarviFen.class).setup().get();
+        assertNull(siguiente(a));
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(shadowOf(d).getMessage().toString().startsWith("Tiene el GPS desactivado"));
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(MainActivity.class.getName(), siguiente(a));
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void permisoDenegadoCierraLaApp() {
+        guardarAjustes("CH001", 0, 0, 0);
+        gps(true, false);
+        GarviFen a = Robolectric.buildActivity(GarviFen.class).setup().get();
+        ShadowActivity.PermissionsRequest peticion = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, peticion.requestedPermissions[0]);
+        a.onRequestPermissionsResult(peticion.requestCode, peticion.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("GarviFen no puede funcionar si no da permisos para el GPS.", shadowOf(d).getMessage().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+        assertNull(siguiente(a));
+    }
+
+    @Test
+    public void otroModoGpsNoCompruebaYEntornoTestCambiaElServicioWeb() {
+        guardarAjustes("CH001", 0, 1, 0);
+        gps(false, false);
+        for (int entorno = 1; entorno <= 2; entorno++) {
+            String esperado = entorno == 1 ? Tags.WebServiceTest1 : Tags.WebServiceTest2;
+            app.getSharedPreferences("Ajustes", Context.MODE_PRIVATE).edit().putInt("EntornoTest", entorno).commit();
+            GarviFen a = Robolectric.buildActivity(GarviFen.class).setup().get();
+            assertEquals(MainActivity.class.getName(), siguiente(a));
+            assertEquals(esperado, Tags.WebService);
+        }
+    }
+
+    @Test
+    public void bienvenidaLlevaALaClave() {
+        Bienvenida b = Robolectric.buildActivity(Bienvenida.class).setup().get();
+        b.findViewById(R.id.Boton1).performClick();
+        assertEquals(Bienvenida2.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
     }
 }
