@@ -7,17 +7,18 @@
  */
 package servidor;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,7 +48,8 @@ public class ServidorGarviFen {
     private final JSONArray tiposIncidencias;
     private final Set<String> albaranes = new HashSet<>();
     private final Set<String> tiposDescargados = new HashSet<>();
-    private final HttpServer http;
+    /** Plain sockets: the app sends '|' unencoded in queries, which the JDK's HttpServer refuses. */
+    private final ServerSocket socket;
 
     public ServidorGarviFen(File datos, File carpetaFotos) throws IOException, JSONException {
         JSONObject raiz = new JSONObject(new String(Files.readAllBytes(datos.toPath()), StandardCharsets.UTF_8));
@@ -59,18 +61,27 @@ public class ServidorGarviFen {
         for (int i = 0; i < ch.length(); i++) choferes.put(ch.getJSONObject(i).getString("Clave"), ch.getJSONObject(i));
         this.carpetaFotos = carpetaFotos;
         carpetaFotos.mkdirs();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", this::atender);
-        http.start();
+        socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread hilo = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try (Socket s = socket.accept()) {
+                    atender(s);
+                } catch (IOException e) {
+                    // closed, or a client that went away
+                }
+            }
+        });
+        hilo.setDaemon(true);
+        hilo.start();
     }
 
     /** Base URL to put in Tags.WebService; prefijo tells environments apart, e.g. "test1/". */
     public String url(String prefijo) {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/" + prefijo + "services/anservice.svc/";
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/" + prefijo + "services/anservice.svc/";
     }
 
-    public void parar() {
-        http.stop(0);
+    public void parar() throws IOException {
+        socket.close();
     }
 
     public synchronized JSONObject servicio(String clave, long id) throws JSONException {
@@ -80,17 +91,24 @@ public class ServidorGarviFen {
         return null;
     }
 
-    private synchronized void atender(HttpExchange ex) throws IOException {
-        String ruta = ex.getRequestURI().getRawPath();
+    private synchronized void atender(Socket s) throws IOException {
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        String[] peticion = linea(in).split(" ");
+        Map<String, String> cabeceras = new HashMap<>();
+        for (String l = linea(in); !l.isEmpty(); l = linea(in))
+            cabeceras.put(l.substring(0, l.indexOf(':')).toLowerCase(), l.substring(l.indexOf(':') + 1).trim());
+        byte[] datos = new byte[Integer.parseInt(cabeceras.getOrDefault("content-length", "0"))];
+        in.readFully(datos);
+        String ruta = peticion[1].split("\\?", 2)[0];
+        String q = peticion[1].contains("?") ? peticion[1].split("\\?", 2)[1] : null;
         String metodo = ruta.replaceAll(".*/(SubirFoto\\.aspx|anservice\\.svc/([^/]+)).*", "$1");
         if (metodo.startsWith("anservice.svc/")) metodo = metodo.substring(14);
         Map<String, String> p = new HashMap<>();
         String respuesta;
         try {
             if (metodo.equals("SubirFoto.aspx")) {
-                respuesta = subirFoto(ex, p);
+                respuesta = subirFoto(cabeceras.get("content-type"), datos, p);
             } else {
-                String q = ex.getRequestURI().getRawQuery();
                 if (q != null) for (String par : q.split("&")) {
                     String[] kv = par.split("=", 2);
                     p.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
@@ -102,10 +120,19 @@ public class ServidorGarviFen {
         }
         p.put("_ruta", ruta);
         llamadas.add(p);
-        System.out.println("[servidor] " + ex.getRequestMethod() + " " + metodo + " " + p);
+        System.out.println("[servidor] " + peticion[0] + " " + metodo + " " + p);
         byte[] cuerpo = (respuesta == null ? "Error" : respuesta).getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(respuesta == null ? 500 : 200, cuerpo.length == 0 ? -1 : cuerpo.length);
-        try (OutputStream os = ex.getResponseBody()) { os.write(cuerpo); }
+        OutputStream os = s.getOutputStream();
+        os.write(((respuesta == null ? "HTTP/1.1 500 Error" : "HTTP/1.1 200 OK") + "\r\nContent-Type: text/xml; charset=utf-8\r\n"
+                + "Content-Length: " + cuerpo.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        os.write(cuerpo);
+        os.flush();
+    }
+
+    private static String linea(DataInputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) if (c != '\r') b.write(c);
+        return b.toString("UTF-8");
     }
 
     private String responder(String metodo, Map<String, String> p) throws JSONException {
@@ -186,10 +213,9 @@ public class ServidorGarviFen {
         return true;
     }
 
-    private String subirFoto(HttpExchange ex, Map<String, String> campos) throws IOException {
-        String tipo = ex.getRequestHeaders().getFirst("Content-Type");
+    private String subirFoto(String tipo, byte[] datos, Map<String, String> campos) throws IOException {
         String limite = "--" + tipo.substring(tipo.indexOf("boundary=") + 9);
-        String cuerpo = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        String cuerpo = new String(datos, StandardCharsets.ISO_8859_1);
         String nombre = null;
         byte[] fichero = null;
         for (String parte : cuerpo.split(limite)) {

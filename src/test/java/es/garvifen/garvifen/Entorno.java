@@ -94,6 +94,35 @@ public abstract class Entorno {
         return s;
     }
 
+    /** Opens a screen with the intent another screen started, as Android would. */
+    protected static <T extends android.app.Activity> T abrir(Class<T> clase, android.content.Intent i) {
+        T a = org.robolectric.Robolectric.buildActivity(clase, i).setup().get();
+        idle();
+        return a;
+    }
+
+    /** HojaDetalle as MainActivity (or a later screen, with its pending list) opens it. */
+    protected HojaDetalle hoja(Servicio s, Comunicar... lista) {
+        android.content.Intent i = new android.content.Intent(app, HojaDetalle.class).putExtra("Entidad", s);
+        if (lista.length > 0) i.putExtra("ListComunicar", (Object[]) lista);
+        return abrir(HojaDetalle.class, i);
+    }
+
+    /** The next screen the activity started, opened as Android would. */
+    protected static android.app.Activity siguiente(android.app.Activity a) throws Exception {
+        android.content.Intent i = shadowOf(a).getNextStartedActivity();
+        return abrir(Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Activity.class), i);
+    }
+
+    protected static Comunicar comunicar(int idClase, long idServidor, String valor) {
+        Comunicar c = new Comunicar();
+        c.setIdClase(idClase);
+        c.setIdServidor(idServidor);
+        c.setIdObjeto(idServidor);
+        c.setValor(valor);
+        return c;
+    }
+
     protected List<Comunicar> pendientes(int idClase) {
         ComunicarDAO dao = new ComunicarDAO(app);
         dao.open();
