@@ -1,0 +1,81 @@
+package es.garvifen.garvifen;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import BaseDatos.Comunicar;
+import BaseDatos.Servicio;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class EscanerEntregarTest extends Entorno {
+    private static void leer(EscanerEntregar e, String codigo) throws Exception {
+        EditText scan = e.findViewById(R.id.Scan);
+        scan.performClick();
+        scan.setText(codigo);
+        scan.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        TextView leidos = e.findViewById(R.id.LabelBultosLeidos);
+        TextView ptes = e.findViewById(R.id.LabelBultosPtes);
+        String antes = leidos.getText() + "/" + ptes.getText();
+        ShadowToast.reset();
+        esperar(() -> !(leidos.getText() + "/" + ptes.getText()).equals(antes) || ShadowToast.getLatestToast() != null);
+    }
+
+    private static String texto(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void leerBultosAntesDeEntregar() throws Exception {
+        guardarAjustes("CH001", 1, 0, 0);
+        Servicio s = servicio(502, 2);
+        s.setLecturaBultosEntrega(1);
+        s.setCodBultos("0B5021|0B5022");
+        HojaDetalle h = hoja(s);
+        h.findViewById(R.id.Boton1).performClick();
+        EscanerEntregar e = (EscanerEntregar) siguiente(h);
+        esperar(() -> texto(e, R.id.LabelBultosPtes).equals("B5021\nB5022"));
+
+        leer(e, "B5022");
+        assertEquals("B5021", texto(e, R.id.LabelBultosPtes));
+        assertEquals("B5022", texto(e, R.id.LabelBultosLeidos));
+
+        leer(e, "B5022");
+        assertEquals("Este bulto ya estaba leído", ShadowToast.getTextOfLatestToast());
+        leer(e, "XXX");
+        assertEquals("Bulto no encontrado", ShadowToast.getTextOfLatestToast());
+
+        e.findViewById(R.id.Boton1).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("No se han leído todos los bultos ¿Desea continuar con la entrega?", shadowOf(d).getMessage().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Intent vuelta = shadowOf(e).getNextStartedActivity();
+        Object[] lista = (Object[]) vuelta.getSerializableExtra("ListComunicar");
+        assertEquals(1, lista.length);
+        Comunicar leido = (Comunicar) lista[0];
+        assertEquals(10, leido.getIdClase());
+        assertEquals("B5022", leido.getValor());
+        assertEquals(502, leido.getIdObjeto());
+        assertEquals("0B5021|1B5022", ((Servicio) vuelta.getSerializableExtra("Entidad")).getCodBultos());
+
+        HojaDetalle vuelto = abrir(HojaDetalle.class, vuelta);
+        assertEquals("Entregado", texto(vuelto, R.id.Estado));
+        assertEquals("Guardar 2 cambios", texto(vuelto, R.id.BotonOK));
+    }
+}
