@@ -675,6 +675,7 @@ public class ReplicaService extends Service {
                                 oServicio.setGrupoInc(jOb.getString("GrupoInc"));
                                 oServicio.setRef(jOb.getString("Ref"));
                                 oServicio.setLecturaBultosEntrega(jOb.getInt("LecturaBultosEntrega"));
+                                oServicio.setEntregaFirma(jOb.getInt("EntregaFirma"));
                                 oServicio.setCodBultos(jOb.getString("CodBultos"));
                                 oServicio.setOriNombre(jOb.getString("OriNombre"));
                                 oServicioDAO.addServicio(oServicio);
