@@ -77,5 +77,10 @@ public class EscanerEntregarTest extends Entorno {
         HojaDetalle vuelto = abrir(HojaDetalle.class, vuelta);
         assertEquals("Entregado", texto(vuelto, R.id.Estado));
         assertEquals("Guardar 2 cambios", texto(vuelto, R.id.BotonOK));
+        vuelto.findViewById(R.id.BotonOK).performClick();
+        esperar(() -> vuelto.isFinishing());
+        assertEquals("SetBultoLeido", servidor.recibidos.get(0).get("_metodo"));
+        assertTrue(servidor.servicio("CH001", 502).getString("CodBultos").contains("1B5022"));
+        assertEquals("SetRealizado", servidor.recibidos.get(1).get("_metodo"));
     }
 }

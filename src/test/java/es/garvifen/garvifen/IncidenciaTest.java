@@ -82,6 +82,11 @@ public class IncidenciaTest extends Entorno {
         assertEquals("Portal sin número", inc.getValor());
         HojaDetalle vuelto = abrir(HojaDetalle.class, vuelta);
         assertEquals("Guardar 1 cambio", ((TextView) vuelto.findViewById(R.id.BotonOK)).getText().toString());
+        vuelto.findViewById(R.id.BotonOK).performClick();
+        esperar(() -> vuelto.isFinishing());
+        assertEquals("3", servidor.recibidos.get(0).get("IdTipoIncidencia"));
+        assertEquals("Portal sin número", servidor.recibidos.get(0).get("Descripcion"));
+        assertEquals(3, servidor.servicio("CH001", 503).getInt("IdEstado"));
     }
 
     @Test
