@@ -40,8 +40,20 @@ public abstract class Entorno {
 
     @After
     public void pararServidor() throws Exception {
-        servidor.parar();
         androidx.work.impl.WorkManagerImpl wm = androidx.work.impl.WorkManagerImpl.getInstance();
+        if (wm != null) {
+            // Work the test queued finishes against this test's server, not a later one's.
+            androidx.work.WorkQuery enCurso = androidx.work.WorkQuery.fromStates(
+                    androidx.work.WorkInfo.State.ENQUEUED, androidx.work.WorkInfo.State.RUNNING);
+            esperar(() -> {
+                try {
+                    return wm.getWorkInfos(enCurso).get().isEmpty();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+        servidor.parar();
         if (wm != null) wm.getWorkDatabase().close();
         for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
             Field f = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
@@ -121,6 +133,13 @@ public abstract class Entorno {
         c.setIdObjeto(idServidor);
         c.setValor(valor);
         return c;
+    }
+
+    /** The first call of that method the stand-in took. */
+    protected java.util.Map<String, String> recibido(String metodo) {
+        for (java.util.Map<String, String> m : new java.util.ArrayList<>(servidor.recibidos))
+            if (metodo.equals(m.get("_metodo"))) return m;
+        return null;
     }
 
     protected List<Comunicar> pendientes(int idClase) {

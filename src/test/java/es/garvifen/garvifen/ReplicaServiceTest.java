@@ -91,11 +91,8 @@ public class ReplicaServiceTest extends Entorno {
         servicio = Robolectric.buildService(ReplicaService.class).create().get();
         esperar(() -> avisos() == 2 && llamadas("GetParametros") == 1);
 
-        for (String m : new String[] {"SubirFoto", "SetIncidencia", "SetServicioLeido", "SetBultoLeido", "SetRealizado", "SetNotificacion"}) {
-            boolean recibido = false;
-            for (Map<String, String> r : servidor.recibidos) recibido |= m.equals(r.get("_metodo"));
-            assertTrue(m, recibido);
-        }
+        for (String m : new String[] {"SubirFoto", "SetIncidencia", "SetServicioLeido", "SetBultoLeido", "SetRealizado", "SetNotificacion"})
+            assertNotNull(m, recibido(m));
         for (int clase : new int[] {1, 2, 3, 8, 9, 10}) assertTrue("clase " + clase, pendientes(clase).isEmpty());
         assertFalse(vieja.exists());
         assertEquals(1, llamadas("GetVersionApk"));
@@ -141,8 +138,7 @@ public class ReplicaServiceTest extends Entorno {
         ajustes().edit().putLong("TiempoUltimoUso", System.currentTimeMillis() - 7 * 60000).commit();
         servicio = Robolectric.buildService(ReplicaService.class).create().get();
         esperar(() -> avisos() == 1 && llamadas("GetParametros") == 1);
-        Map<String, String> aviso = servidor.recibidos.get(0);
-        assertEquals("SetNotificacion", aviso.get("_metodo"));
+        Map<String, String> aviso = recibido("SetNotificacion");
         assertEquals("1", aviso.get("IdTipo"));
         assertTrue(Long.parseLong(aviso.get("Valor")) >= 7 * 60000);
 
