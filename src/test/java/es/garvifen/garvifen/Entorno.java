@@ -135,6 +135,17 @@ public abstract class Entorno {
         return c;
     }
 
+    /** The options menu as the action bar builds it. */
+    protected static android.view.Menu menu(android.app.Activity a) {
+        android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(a);
+        a.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    protected static String texto(android.app.Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** The first call of that method the stand-in took. */
     protected java.util.Map<String, String> recibido(String metodo) {
         for (java.util.Map<String, String> m : new java.util.ArrayList<>(servidor.recibidos))

@@ -35,10 +35,6 @@ public class EscanerEntregarTest extends Entorno {
         esperar(() -> !(leidos.getText() + "/" + ptes.getText()).equals(antes) || ShadowToast.getLatestToast() != null);
     }
 
-    private static String texto(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void leerBultosAntesDeEntregar() throws Exception {
         guardarAjustes("CH001", 1, 0, 0);

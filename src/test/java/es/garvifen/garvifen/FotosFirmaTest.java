@@ -24,7 +24,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,10 +81,6 @@ public class FotosFirmaTest extends Entorno {
         return r;
     }
 
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void fotosDeBultosConformeYAlbaranSeReducenYRegistran() throws Exception {
         HojaDetalle h = hoja(servicio(503, 2));
@@ -133,7 +128,7 @@ public class FotosFirmaTest extends Entorno {
 
     private FirmaDedo firma(Servicio s) throws Exception {
         HojaDetalle h = hoja(s);
-        h.onOptionsItemSelected(ListaServiciosTest.menu(h).findItem(R.id.MCFirma));
+        h.onOptionsItemSelected(menu(h).findItem(R.id.MCFirma));
         return (FirmaDedo) siguiente(h);
     }
 

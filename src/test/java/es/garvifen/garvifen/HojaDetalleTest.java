@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -25,10 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HojaDetalleTest extends Entorno {
-    private static String texto(HojaDetalle h, int id) {
-        return ((TextView) h.findViewById(id)).getText().toString();
-    }
-
     private static int visible(HojaDetalle h, int id) {
         return h.findViewById(id).getVisibility();
     }
@@ -69,7 +64,7 @@ public class HojaDetalleTest extends Entorno {
         assertEquals("Entregado", texto(h, R.id.Boton1));
         assertEquals("Foto alb. cliente", texto(h, R.id.Boton4));
         assertEquals(View.GONE, visible(h, R.id.LinearLayoutButtonOK));
-        Menu m = ListaServiciosTest.menu(h);
+        Menu m = menu(h);
         assertEquals("Entregado", m.findItem(R.id.MCRecEnt).getTitle().toString());
         assertEquals("Foto conforme", m.findItem(R.id.MCFotoConforme).getTitle().toString());
     }
@@ -93,11 +88,11 @@ public class HojaDetalleTest extends Entorno {
         assertEquals("Por orden", texto(h, R.id.LabelOriNombre));
         assertEquals(View.VISIBLE, visible(h, R.id.LinearLayoutMedidas));
         assertEquals(View.GONE, visible(h, R.id.Boton4));
-        Menu m = ListaServiciosTest.menu(h);
+        Menu m = menu(h);
         assertEquals("Recogido", m.findItem(R.id.MCRecEnt).getTitle().toString());
         assertNull(m.findItem(R.id.MCFotoConforme));
         assertNull(m.findItem(R.id.MCFirma));
-        assertEquals("Foto alb. cliente", ListaServiciosTest.menu(hoja(servicio(9, 2))).findItem(R.id.MCFotoConforme).getTitle().toString());
+        assertEquals("Foto alb. cliente", menu(hoja(servicio(9, 2))).findItem(R.id.MCFotoConforme).getTitle().toString());
     }
 
     @Test

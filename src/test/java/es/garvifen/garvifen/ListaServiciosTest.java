@@ -11,10 +11,8 @@ import BaseDatos.ServicioDAO;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,12 +33,6 @@ public class ListaServiciosTest extends Entorno {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
         idle();
         return a;
-    }
-
-    static Menu menu(android.app.Activity a) {
-        Menu menu = new MenuBuilder(a);
-        a.onCreateOptionsMenu(menu);
-        return menu;
     }
 
     private RecyclerView lista(MainActivity a) {
