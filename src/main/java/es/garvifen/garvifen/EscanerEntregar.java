@@ -174,6 +174,7 @@ public class EscanerEntregar extends AppCompatActivity {
         Boton1.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent m) {
+                if (m.getAction() != MotionEvent.ACTION_UP) return true;
                 
                 //Buscar bultos que no han sido recogidos
                 String CodBultos[] = oServicio.getCodBultos().split(Pattern.quote("|"));

@@ -34,7 +34,8 @@ import java.util.List;
 
 /**
  * Service list. Starts ReplicaService, reloads on its ToActivity broadcast and, unless the intent
- * carries RefrescarWorker 0, runs ReplicaWorker once and reloads from its output.
+ * carries RefrescarWorker 0, runs ReplicaWorker once and reloads from its output. Either one's
+ * new-version signal shows the notice.
  */
 public class MainActivity extends AppCompatActivity {
     private RecyclerView mRecyclerView;
@@ -46,8 +47,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             CargarServicios();
+            if (Tags.VersionApkServer > 0 && Tags.VersionApkServer != 42) AvisarNuevaVersion();
         }
     };
+    private boolean AvisoVersionMostrado = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,17 +103,22 @@ public class MainActivity extends AppCompatActivity {
                 for (WorkInfo info : infos) {
                     if (info.getState() != WorkInfo.State.SUCCEEDED) continue;
                     if (info.getOutputData().getInt("Refrescar", 0) == 1) CargarServicios();
-                    if (info.getOutputData().getInt("VersionApk", 0) == 1) {
-                        new AlertDialog.Builder(this)
-                                .setTitle("¡Atención!")
-                                .setMessage(R.string.nueva_version)
-                                .setIcon(android.R.drawable.ic_dialog_alert)
-                                .setPositiveButton("Ok", null)
-                                .show();
-                    }
+                    if (info.getOutputData().getInt("VersionApk", 0) == 1) AvisarNuevaVersion();
                 }
             });
         }
+    }
+
+    /** Shown once per screen, whether ReplicaService or ReplicaWorker found the new version. */
+    private void AvisarNuevaVersion() {
+        if (AvisoVersionMostrado) return;
+        AvisoVersionMostrado = true;
+        new AlertDialog.Builder(this)
+                .setTitle("¡Atención!")
+                .setMessage(R.string.nueva_version)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setPositiveButton("Ok", null)
+                .show();
     }
 
     private void CargarServicios() {

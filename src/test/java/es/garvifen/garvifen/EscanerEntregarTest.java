@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +56,17 @@ public class EscanerEntregarTest extends Entorno {
         leer(e, "XXX");
         assertEquals("Bulto no encontrado", ShadowToast.getTextOfLatestToast());
 
-        e.findViewById(R.id.Boton1).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // One tap, finger down then up, opens one dialog.
+        for (int accion : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            e.findViewById(R.id.Boton1).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), accion, 1, 1, 0));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("No se han leído todos los bultos ¿Desea continuar con la entrega?", shadowOf(d).getMessage().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
         Intent vuelta = shadowOf(e).getNextStartedActivity();
+        assertNull(shadowOf(e).getNextStartedActivity());
         Object[] lista = (Object[]) vuelta.getSerializableExtra("ListComunicar");
         assertEquals(1, lista.length);
         Comunicar leido = (Comunicar) lista[0];

@@ -10,6 +10,7 @@ import BaseDatos.IncidenciaTipoDAO;
 import BaseDatos.Servicio;
 import BaseDatos.ServicioDAO;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReplicaServiceTest extends Entorno {
@@ -68,7 +71,8 @@ public class ReplicaServiceTest extends Entorno {
         if (servicio == null) return;
         accion(1);
         assertTrue(shadowOf(servicio).isStoppedBySelf());
-        servicio.myThread.join(10000);
+        // A stop that comes mid-pass is seen only after that pass's 60 s wait.
+        servicio.myThread.join(75000);
         assertFalse(servicio.myThread.isAlive());
     }
 
@@ -125,6 +129,19 @@ public class ReplicaServiceTest extends Entorno {
         assertEquals(4, dao.getServicioCount());
         dao.close();
         assertEquals(1, llamadas("GetVersionApk"));
+    }
+
+    @Test
+    public void laListaAvisaUnaVezDeLaVersionQueEncontroElServicio() throws Exception {
+        guardarAjustes("CH001", 0, 0, 0);
+        servidor.versionApk = 43;
+        Intent lista = new Intent(app, MainActivity.class).putExtra("RefrescarWorker", 0);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, lista).setup().get();
+        servicio = Robolectric.buildService(ReplicaService.class, shadowOf(app).getNextStartedService()).create().get();
+        esperar(() -> avisos() == 2);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.nueva_version), shadowOf(d).getMessage().toString());
     }
 
     private String llamadaObligar() {
