@@ -118,7 +118,8 @@ public class ArranqueTest extends Entorno {
 
     @Test
     public void otroModoGpsNoCompruebaYEntornoTestCambiaElServicioWeb() {
-        guardarAjustes("CH001", 0, 1, 0);
+        // CH002's own settings: the first start's DatosInicialesWorker stores the same ones.
+        guardarAjustes("CH002", 1, 1, 0);
         gps(false, false);
         for (int entorno = 1; entorno <= 2; entorno++) {
             String esperado = entorno == 1 ? Tags.WebServiceTest1 : Tags.WebServiceTest2;
