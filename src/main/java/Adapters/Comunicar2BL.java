@@ -71,7 +71,7 @@ public class Comunicar2BL {
             // Marca lectura de bulto
             if ( _Comunicar.getIdClase() == 10)
             {
-                UrlEvento = UrlSetBultoLeidoBase.replace( "{IdServidor}", "" + _Comunicar.getIdObjeto() ).replace( "{Campo}", "" + _Comunicar.getCampo() ).replace( "{Valor}", "" + _Comunicar.getValor() ).replace( "{ClaveChofer}", "" + this.IdChofer );
+                UrlEvento = UrlSetBultoLeidoBase.replace( "{IdServidor}", "" + _Comunicar.getIdObjeto() ).replace( "{Campo}", "" + _Comunicar.getCampo() ).replace( "{Valor}", "" + URLEncoder.encode( "" + _Comunicar.getValor(), "utf-8" ) ).replace( "{ClaveChofer}", "" + this.IdChofer );
             }
             URL url = new URL(Tags.WebService + UrlEvento);
 

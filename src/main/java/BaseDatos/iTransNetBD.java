@@ -117,27 +117,27 @@ public class iTransNetBD extends SQLiteOpenHelper
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
     {
 		// Entrega firma
-		if(newVersion==27) {
+		if(oldVersion<27 && newVersion>=27) {
 			// SQLite accepts a NOT NULL column in ADD COLUMN only when it has a non-null default,
 			// so default 0 must stay.
 			db.execSQL("ALTER TABLE Servicios ADD COLUMN EntregaFirma int not null default 0");
 			db.execSQL("ALTER TABLE Comunicar ADD COLUMN Valor2 text null");
 		}
 
-    	if(newVersion==26)
+    	if(oldVersion<26 && newVersion>=26)
     	{
             db.execSQL("ALTER TABLE Servicios ADD COLUMN OriNombre text null");    		
     	}
     	
     	// CodBultos
-    	if(newVersion==25)
+    	if(oldVersion<25 && newVersion>=25)
     	{
     		db.execSQL("ALTER TABLE Servicios ADD COLUMN LecturaBultosEntrega int not null default 0");
     		db.execSQL("ALTER TABLE Servicios ADD COLUMN CodBultos text null");
 
     	}
     	// Incidencias
-    	if(newVersion==24)
+    	if(oldVersion<24 && newVersion>=24)
     	{
     		db.execSQL("ALTER TABLE Servicios ADD COLUMN GrupoInc text null");
     		db.execSQL("ALTER TABLE Servicios ADD COLUMN Ref text null");

@@ -49,9 +49,9 @@ public class DatosInicialesWorker extends Worker
         Boolean Hecho = false;
 
         // The whole pass is repeated until it runs through without an IOException or
-        // JSONException, so the worker never gives up on a network or parse failure. Any other
-        // exception leaves doWork.
-        while(!Hecho)
+        // JSONException, so the worker gives up on a network or parse failure only when it is
+        // stopped or interrupted. Any other exception leaves doWork.
+        while(!Hecho && !isStopped())
         {
             try
             {
@@ -174,14 +174,14 @@ public class DatosInicialesWorker extends Worker
                 exception.printStackTrace();
             }
 
-            // Waits 60 seconds only after a failed pass. An interrupt just shortens the wait; the
-            // loop carries on.
+            // Waits 60 seconds only after a failed pass. An interrupt ends the work.
             if (!Hecho){
                 try
                 {
                     TimeUnit.SECONDS.sleep(60);
                 } catch (InterruptedException exception) {
                     exception.printStackTrace();
+                    return Result.failure();
                 }
             }
         }

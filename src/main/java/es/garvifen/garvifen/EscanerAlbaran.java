@@ -278,6 +278,8 @@ public class EscanerAlbaran extends AppCompatActivity {
             i.setAction("es.garvifen.garvifen.ToService");
             sendBroadcast(i);
         }
+        // A code still waiting for its delay is not sent from a closed screen.
+        timer.cancel();
         //Mostramos la actividad anterior
         Intent myIntent = new Intent(this, MainActivity.class);
         this.startActivity(myIntent);
@@ -350,11 +352,11 @@ public class EscanerAlbaran extends AppCompatActivity {
                     progress.dismiss();
                     if (Resultado == 1)
                     {
-                        // Removes an earlier copy before prepending, so an accepted code appears
-                        // once, at the top. Escaner is URL-encoded by this point, so "A B" is
-                        // listed as "A+B".
-                        if (LabelContenido.getText().toString().contains(Escaner + "\n")) {
-                            LabelContenido.setText(LabelContenido.getText().toString().replace(Escaner + "\n", ""));
+                        // Removes an earlier copy of the whole line before prepending, so an accepted
+                        // code appears once, at the top. Escaner is URL-encoded by this point, so
+                        // "A B" is listed as "A+B".
+                        if (("\n" + LabelContenido.getText().toString()).contains("\n" + Escaner + "\n")) {
+                            LabelContenido.setText(("\n" + LabelContenido.getText().toString()).replace("\n" + Escaner + "\n", "\n").substring(1));
                         }
                         LabelContenido.setText(Escaner + "\n" + LabelContenido.getText().toString());
                     }

@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -412,9 +413,10 @@ public class EscanerEntregar extends AppCompatActivity {
                     //Paso1.
                     //Actualizar el codigo de bultos del servicio.
                     String CodBultos = oServicio.getCodBultos()+""; //Copia
-                    // This flips the prefix from 0 to 1. For example, "0123|0456" with the read
-                    // "456" becomes "0123|1456".
-                    CodBultos = CodBultos.replace("0"+_BultoLeido,"1" + _BultoLeido);
+                    // This flips the prefix from 0 to 1 of each whole entry equal to the read. For
+                    // example, "0123|0456" with the read "456" becomes "0123|1456", and
+                    // "0123|01234" with the read "123" becomes "1123|01234".
+                    CodBultos = CodBultos.replaceAll("(?<![^|])0" + Pattern.quote(_BultoLeido) + "(?![^|])", Matcher.quoteReplacement("1" + _BultoLeido));
                     oServicio.setCodBultos(CodBultos);
                     
                     

@@ -180,7 +180,8 @@ public class FirmaDedo extends AppCompatActivity {
             
             canvas.drawRect(new Rect(0,0,480,320),paint);
             canvas.drawBitmap(bitmap, new Rect(0,0,bitmap.getWidth(),bitmap.getHeight()), new Rect(0,0,480,320), null);
-            outputBitmap.compress(Bitmap.CompressFormat.PNG, 100, mFileOutStream);
+            outputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, mFileOutStream);
+            mFileOutStream.close();
             
             
             BitMapToString(outputBitmap);
@@ -189,7 +190,7 @@ public class FirmaDedo extends AppCompatActivity {
             e.printStackTrace();
             Toast.makeText( getApplicationContext(), "Error en captura" , Toast.LENGTH_SHORT).show();
             return -1;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText( getApplicationContext(), "File error" , Toast.LENGTH_SHORT).show();
             return -1;

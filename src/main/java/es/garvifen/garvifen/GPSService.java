@@ -35,6 +35,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +48,8 @@ import java.util.concurrent.TimeUnit;
 public class GPSService extends Service {
 
     public MyLocationListener listener;
+    // One-shot listeners still waiting for a fix; onDestroy removes them with the tracking one.
+    List<LocationListener> listenersPendientes = new ArrayList<>();
 
     protected LocationManager locationManager;
     protected LocationListener locationListener;
@@ -87,6 +90,7 @@ public class GPSService extends Service {
             ServicioLocationListener listener = new ServicioLocationListener(IdServidor,IdTipo);
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                listenersPendientes.add(listener);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, (float) 0, listener);
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, (float) 0, listener);
             }
@@ -154,6 +158,7 @@ public class GPSService extends Service {
     private void PrimeraPosicion() {
         FirstTimeLocationListener listener = new FirstTimeLocationListener();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            listenersPendientes.add(listener);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, (float) 0, listener);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, (float) 0, listener);
         }
@@ -179,9 +184,11 @@ public class GPSService extends Service {
             // run.
             IdChofer = par.getString(getApplicationContext(),Parametros.TipoS.IdChofer);
             // The loop repeats until a pass ends with no pending class 5 or 7 rows. Rows the
-            // server does not accept stay pending and are tried again on the next pass.
+            // server does not accept stay pending and are tried again on the next pass, two
+            // minutes later.
             Boolean bRepetir = true;
             while(bRepetir) {
+                Boolean bRechazada = false;
                 try
                 {
                     ComunicarDAO oComunicarDAO = new ComunicarDAO(GPSService.this);
@@ -231,8 +238,8 @@ public class GPSService extends Service {
                                 oComunicarDAO.open();
                                 oComunicarDAO.delComunicar(item.getId());
                                 oComunicarDAO.close();
-                            }
-                        }
+                            } else bRechazada = true;
+                        } else bRechazada = true;
                     }
                     oComunicarDAO = new ComunicarDAO(GPSService.this);
                     oComunicarDAO.open();
@@ -272,8 +279,8 @@ public class GPSService extends Service {
                                 oComunicarDAO.open();
                                 oComunicarDAO.delComunicar(item.getId());
                                 oComunicarDAO.close();
-                            }
-                        }
+                            } else bRechazada = true;
+                        } else bRechazada = true;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -294,6 +301,14 @@ public class GPSService extends Service {
                 arrayTramasGPSpte.addAll(oComunicarDAO.getComunicarPtes(7));
                 oComunicarDAO.close();
                 if (arrayTramasGPSpte.size()==0) bRepetir = false;
+                // Rows the server did not accept wait two minutes before the next pass, as after an error.
+                else if (bRechazada) {
+                    try {
+                        TimeUnit.SECONDS.sleep(120);
+                    } catch (InterruptedException e1) {
+                        e1.printStackTrace();
+                    }
+                }
             }
         }
     };
@@ -310,6 +325,7 @@ public class GPSService extends Service {
         public void onLocationChanged(Location loc) {
             if (ContextCompat.checkSelfPermission(GPSService.this,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationManager.removeUpdates(this);
+                listenersPendientes.remove(this);
             }
             // Campo uses day, month, four-digit year, then hours 00-23, minutes and seconds, with
             // no separators. That gives 14 characters.
@@ -404,11 +420,13 @@ public class GPSService extends Service {
         }
     }
 
-    // Al destruir el servicio se da de baja el receptor de eventos
+    // Al destruir el servicio se da de baja el receptor de eventos y los listeners de posicion
     @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(serviceReceiver);
+        if (listener != null) locationManager.removeUpdates(listener);
+        for (LocationListener pendiente : listenersPendientes) locationManager.removeUpdates(pendiente);
     }
 
     @Override
@@ -442,7 +460,7 @@ public class GPSService extends Service {
                 //Si existe position de NET GPS se queda con la del net
                 if ( locationNet != null ) 		location = locationNet;
                 //Si existe position de GPS y esta es mejor se queda con la del GPS
-                if ( locationGPS != null && locationNet!= null && ( locationGPS.getAccuracy()  < locationNet.getAccuracy() ) ) 	location = locationGPS;
+                if ( locationGPS != null && ( locationNet == null || locationGPS.getAccuracy()  < locationNet.getAccuracy() ) ) 	location = locationGPS;
                 if ( location !=  null ) ComunicarLocation(location);
             }
         }
@@ -457,6 +475,7 @@ public class GPSService extends Service {
             if (loc.getAccuracy()> 150) return;
             if (ContextCompat.checkSelfPermission(GPSService.this,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationManager.removeUpdates(this);
+                listenersPendientes.remove(this);
             }
             ComunicarLocation(loc);
         }

@@ -108,7 +108,11 @@ public class GarviFen extends AppCompatActivity {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int id) {
                                     dialog.cancel();
-                                    EmpezarTodo();
+                                    // Without GPS the start still needs the location permission.
+                                    if (ContextCompat.checkSelfPermission(GarviFen.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                                        requestGPS.launch(android.Manifest.permission.ACCESS_FINE_LOCATION);
+                                    else
+                                        EmpezarTodo();
                                 }
                             }
                     );

@@ -187,6 +187,14 @@ public class HojaDetalle extends AppCompatActivity {
         // when this class hands off to another screen. Each element is cast, so any other type
         // throws ClassCastException. If the extra is absent, nothing is pending.
         Object[] obj = (Object[])intent.getSerializableExtra("ListComunicar");
+        // Recreated while the camera app was open: the screen takes back its own state.
+        if (savedInstanceState != null) {
+            oServicio = (Servicio) savedInstanceState.getSerializable("Entidad");
+            obj = (Object[]) savedInstanceState.getSerializable("ListComunicar");
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+            mCurrentPhotoType = savedInstanceState.getInt("mCurrentPhotoType");
+            VieneDeEscanear = savedInstanceState.getBoolean("VieneDeEscanear");
+        }
         if(obj!=null){
             for(int i=0;i<obj.length;i++){
                 ListComunicar.add((Comunicar)obj[i]);
@@ -194,8 +202,9 @@ public class HojaDetalle extends AppCompatActivity {
         }
 
         // Only the extra's presence counts, not its value. A service still pending (estado below
-        // 2) continues delivery here, before the screen is painted and the buttons are wired.
-        if(intent.getSerializableExtra("VieneDeEscanear")!=null){
+        // 2) continues delivery here, before the screen is painted and the buttons are wired; a
+        // recreated screen has done so already.
+        if(savedInstanceState == null && intent.getSerializableExtra("VieneDeEscanear")!=null){
             VieneDeEscanear = true;
             if(oServicio.getIdEstado()<2){
                 ClickButtonEntregado();
@@ -218,6 +227,16 @@ public class HojaDetalle extends AppCompatActivity {
             setButtonFotoConforme();
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("Entidad", oServicio);
+        outState.putSerializable("ListComunicar", ListComunicar.toArray());
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+        outState.putInt("mCurrentPhotoType", mCurrentPhotoType);
+        outState.putBoolean("VieneDeEscanear", VieneDeEscanear);
     }
 
     @Override
@@ -982,6 +1001,7 @@ public class HojaDetalle extends AppCompatActivity {
             // Create the File where the photo should go
             File photoFile = null;
             photoFile = createImageFile();
+            if (photoFile == null) return;
 
             mCurrentPhotoPath = photoFile.getAbsolutePath();
 
@@ -1046,6 +1066,7 @@ public class HojaDetalle extends AppCompatActivity {
             File photoFile = null;
             // Create a file to save the image
             photoFile = createImageFile();
+            if (photoFile == null) return;
 
             mCurrentPhotoPath = photoFile.getAbsolutePath();
 
@@ -1104,6 +1125,7 @@ public class HojaDetalle extends AppCompatActivity {
             File photoFile = null;
             // Create a file to save the image
             photoFile = createImageFile();
+            if (photoFile == null) return;
 
             mCurrentPhotoPath = photoFile.getAbsolutePath();
 
@@ -1273,10 +1295,12 @@ public class HojaDetalle extends AppCompatActivity {
         File image = null;
         try {
             // createTempFile puts random digits between the timestamp prefix and ".JPG", so two
-            // photos in the same second get different names. On IOException this returns null.
+            // photos in the same second get different names. On IOException this tells the driver
+            // and returns null, and no photo is taken.
             image = File.createTempFile(timeStamp, ".JPG", storageDir);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "No se puede guardar la foto", Toast.LENGTH_LONG).show();
         }
 
         return image;
@@ -1424,6 +1448,7 @@ public class HojaDetalle extends AppCompatActivity {
             oldexif = new ExifInterface(mCurrentPhotoPath);
             FileOutputStream out = new FileOutputStream(mCurrentPhotoPath);
             rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close();
             newexif = new ExifInterface(mCurrentPhotoPath);
         }catch (Exception e1){
             // If reading, opening or writing fails, the orientation is still returned and no EXIF

@@ -28,7 +28,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Receives push messages: shows each one as a notification and queues one replication run.
+ * Receives push messages: shows each notification message and queues one replication run.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
@@ -41,28 +41,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // MainActivity.
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"garvifen_notificacion_00")
-                .setSmallIcon(R.mipmap.ic_appicon)
-                .setContentTitle(remoteMessage.getNotification().getTitle())
-                .setSound(sonidoNotificacion)
-                .setContentText(remoteMessage.getNotification().getBody())
-                .setAutoCancel(true)
-                .setContentIntent(pIntent);
+        // A data-only message has no notification part: nothing is shown, the sync still runs.
+        if (remoteMessage.getNotification() != null) {
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"garvifen_notificacion_00")
+                    .setSmallIcon(R.mipmap.ic_appicon)
+                    .setContentTitle(remoteMessage.getNotification().getTitle())
+                    .setSound(sonidoNotificacion)
+                    .setContentText(remoteMessage.getNotification().getBody())
+                    .setAutoCancel(true)
+                    .setContentIntent(pIntent);
 
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Notification channels exist only from Android O. Creating a channel whose id already
-        // exists makes no new channel, so repeating it for each message is harmless.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("garvifen_notificacion_00",
-                    "Mensajes",
-                    NotificationManager.IMPORTANCE_HIGH);
-            manager.createNotificationChannel(channel);
+            // Notification channels exist only from Android O. Creating a channel whose id already
+            // exists makes no new channel, so repeating it for each message is harmless.
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel("garvifen_notificacion_00",
+                        "Mensajes",
+                        NotificationManager.IMPORTANCE_HIGH);
+                manager.createNotificationChannel(channel);
+            }
+
+            // The notification id is always 0, so each new message replaces the previous notification
+            // instead of stacking.
+            manager.notify(0, builder.build());
         }
-
-        // The notification id is always 0, so each new message replaces the previous notification
-        // instead of stacking.
-        manager.notify(0, builder.build());
 
         OneTimeWorkRequest oneTimeRequest = new OneTimeWorkRequest.Builder(ReplicaWorker.class).addTag("TagWorker").build();
         // With KEEP, this request is dropped while a "ReplicaWorker" run is already queued or

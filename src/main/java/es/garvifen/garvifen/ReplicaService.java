@@ -60,7 +60,7 @@ public class ReplicaService extends Service {
      * ToActivity broadcast after the next pass.
      */
     private int IdAccion;
-    Boolean Ejecutando;
+    volatile Boolean Ejecutando;
 
     /**
      * Every broadcast on the ToService action ends the current 60 second wait early. The IdAccion
@@ -93,7 +93,7 @@ public class ReplicaService extends Service {
     String _TokenNotificacion;
     /**
      * Runs once per service creation. The loop repeats every 60 seconds until both requests have
-     * been read and parsed.
+     * been read and parsed, or the service has stopped.
      */
     Runnable oRunnable2 = new Runnable() {
         @Override
@@ -104,7 +104,7 @@ public class ReplicaService extends Service {
             oParametros.getString(getApplicationContext(), Parametros.TipoS.TokenNotificaciones);
             Boolean vOk = false;
 
-            while (vOk == false) {
+            while (vOk == false && !Boolean.FALSE.equals(Ejecutando)) {
                 try {
                     //Cargarparametros
                     HttpURLConnection con;
@@ -266,9 +266,9 @@ public class ReplicaService extends Service {
             Parametros oParametros = new Parametros();
             IdChofer = oParametros.getString(getApplicationContext(), Parametros.TipoS.IdChofer);
 
-            // Set when the thread starts. Cleared by action 1 and by onDestroy, which end the loop
-            // after the current pass and wait.
-            Ejecutando = true;
+            // Set when the thread starts, unless action 1 or onDestroy has already cleared it; they
+            // end the loop after the current pass and wait.
+            if (Ejecutando == null) Ejecutando = true;
 
             int vOrigen = 0;
             List<Comunicar> ListComunicar = new ArrayList<>();
@@ -405,6 +405,9 @@ public class ReplicaService extends Service {
                             // marks the item as confirmed. Any other reply leaves it pending.
                             if (res.equals("true")) {
                                 oComunicar.setIdEstado(2);
+                                oComunicarDAO.open();
+                                oComunicarDAO.setComunicar(oComunicar);
+                                oComunicarDAO.close();
                             }
                         }
                     }
@@ -436,6 +439,9 @@ public class ReplicaService extends Service {
                             res = res.replace("\n", "");
                             if (res.equals("true")) {
                                 oComunicar.setIdEstado(2);
+                                oComunicarDAO.open();
+                                oComunicarDAO.setComunicar(oComunicar);
+                                oComunicarDAO.close();
                             }
                         }
                     }
@@ -447,11 +453,11 @@ public class ReplicaService extends Service {
                         }
 
                         // For this call the IdServidor parameter is filled from the record's
-                        // IdObjeto. Campo and Valor are not encoded.
+                        // IdObjeto. The read code in Valor is URL encoded.
                         String vParametrosURL = "SetBultoLeido/?IdServidor={IdServidor}&Campo={Campo}&Valor={Valor}&ClaveChofer={ClaveChofer}"
                                 .replace("{IdServidor}", oComunicar.getIdObjeto() + "")
                                 .replace("{Campo}", oComunicar.getCampo() + "")
-                                .replace("{Valor}", oComunicar.getValor() + "")
+                                .replace("{Valor}", URLEncoder.encode(oComunicar.getValor() + "", "utf-8"))
                                 .replace("{ClaveChofer}", IdChofer);
                         URL url = new URL(Tags.WebService + vParametrosURL);
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -472,6 +478,9 @@ public class ReplicaService extends Service {
                             res = res.replace("\n", "");
                             if (res.equals("true")) {
                                 oComunicar.setIdEstado(2);
+                                oComunicarDAO.open();
+                                oComunicarDAO.setComunicar(oComunicar);
+                                oComunicarDAO.close();
                             }
                         }
                     }
@@ -506,6 +515,9 @@ public class ReplicaService extends Service {
                             res = res.replace("\n", "");
                             if (res.equals("true")) {
                                 oComunicar.setIdEstado(2);
+                                oComunicarDAO.open();
+                                oComunicarDAO.setComunicar(oComunicar);
+                                oComunicarDAO.close();
                             }
                         }
                     }
@@ -541,6 +553,9 @@ public class ReplicaService extends Service {
                             res = res.replace("\n", "");
                             if (res.equals("true")) {
                                 oComunicar.setIdEstado(2);
+                                oComunicarDAO.open();
+                                oComunicarDAO.setComunicar(oComunicar);
+                                oComunicarDAO.close();
                             }
                         }
                     }
@@ -585,8 +600,7 @@ public class ReplicaService extends Service {
                         vOrigen = 11;
                         // Confirmed records are deleted only after the services request has been
                         // answered and parsed. If a pass fails before this point, items already
-                        // marked 2 in memory stay in the table and are sent again on the next
-                        // pass.
+                        // confirmed stay in the table with IdEstado 2 and are not sent again.
                         oComunicarDAO.open();
                         for (int i = 0; i < ListComunicarEnviar.size(); i++) {
                             if (ListComunicarEnviar.get(i).getIdEstado() == 2) {
@@ -885,7 +899,7 @@ public class ReplicaService extends Service {
      * Shared by the receiver, onDestroy and the worker loop. A value of 60 or more means the
      * current wait is over.
      */
-    int vEspera;
+    volatile int vEspera;
 
     /**
      * START_STICKY asks the system to recreate the service after it is killed. The intent and its

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.widget.TextView;
 
@@ -98,6 +99,37 @@ public class ArranqueTest extends Entorno {
         idle();
         assertEquals(MainActivity.class.getName(), siguiente(a));
         assertNotNull(shadowOf(app).getNextStartedService());
+
+        // Without the permission either, "No" asks for it before starting anything.
+        gps(false, false);
+        GarviFen b = Robolectric.buildActivity(GarviFen.class).setup().get();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNull(siguiente(b));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(b).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void unaBaseDeLaVersion24SeActualizaHastaLa27() throws Exception {
+        java.io.File fichero = app.getDatabasePath("iTransNet.db");
+        fichero.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(fichero, null);
+        new iTransNetBD(app).onCreate(db);
+        for (String columna : new String[] {"LecturaBultosEntrega", "CodBultos", "OriNombre", "EntregaFirma"})
+            db.execSQL("ALTER TABLE Servicios DROP COLUMN " + columna);
+        db.execSQL("ALTER TABLE Comunicar DROP COLUMN Valor2");
+        db.setVersion(24);
+        db.close();
+
+        BaseDatos.Servicio s = servicio(501, 2);
+        s.setCodBultos("0B5011");
+        s.setOriNombre("Almacén");
+        guardar(s);
+        ServicioDAO dao = new ServicioDAO(app);
+        dao.open();
+        assertEquals("0B5011", dao.getServicio(501, 2).getCodBultos());
+        assertEquals("Almacén", dao.getServicio(501, 2).getOriNombre());
+        dao.close();
     }
 
     @Test

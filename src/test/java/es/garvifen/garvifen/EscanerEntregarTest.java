@@ -36,15 +36,20 @@ public class EscanerEntregarTest extends Entorno {
         esperar(() -> !(leidos.getText() + "/" + ptes.getText()).equals(antes) || ShadowToast.getLatestToast() != null);
     }
 
-    @Test
-    public void leerBultosAntesDeEntregar() throws Exception {
+    /** The package reader as delivering service 502, with these codes, opens it. */
+    private EscanerEntregar escaner(String codBultos) throws Exception {
         guardarAjustes("CH001", 1, 0, 0);
         Servicio s = servicio(502, 2);
         s.setLecturaBultosEntrega(1);
-        s.setCodBultos("0B5021|0B5022");
+        s.setCodBultos(codBultos);
         HojaDetalle h = hoja(s);
         h.findViewById(R.id.Boton1).performClick();
-        EscanerEntregar e = (EscanerEntregar) siguiente(h);
+        return (EscanerEntregar) siguiente(h);
+    }
+
+    @Test
+    public void leerBultosAntesDeEntregar() throws Exception {
+        EscanerEntregar e = escaner("0B5021|0B5022");
         esperar(() -> texto(e, R.id.LabelBultosPtes).equals("B5021\nB5022"));
 
         leer(e, "B5022");
@@ -83,5 +88,14 @@ public class EscanerEntregarTest extends Entorno {
         assertEquals("SetBultoLeido", servidor.recibidos.get(0).get("_metodo"));
         assertTrue(servidor.servicio("CH001", 502).getString("CodBultos").contains("1B5022"));
         assertEquals("SetRealizado", servidor.recibidos.get(1).get("_metodo"));
+    }
+
+    @Test
+    public void leerUnBultoNoMarcaOtroQueEmpiezaIgual() throws Exception {
+        EscanerEntregar e = escaner("0B502|0B5021");
+        esperar(() -> texto(e, R.id.LabelBultosPtes).equals("B502\nB5021"));
+        leer(e, "B502");
+        assertEquals("B5021", texto(e, R.id.LabelBultosPtes));
+        assertEquals("B502", texto(e, R.id.LabelBultosLeidos));
     }
 }

@@ -31,7 +31,9 @@ import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +59,14 @@ public class FotosFirmaTest extends Entorno {
     /** Plays the camera app: writes a JPEG where the intent asks and returns RESULT_OK. */
     private File fotografiar(Activity a, int ancho, int alto) throws Exception {
         Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
+        File f = foto(i, ancho, alto);
+        shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
+        idle();
+        return f;
+    }
+
+    /** The JPEG the camera app writes where the intent asks. */
+    private File foto(Intent i, int ancho, int alto) throws Exception {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, i.getAction());
         Uri destino = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File f = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), destino.getPath().substring("/fotos/".length()));
@@ -65,8 +75,6 @@ public class FotosFirmaTest extends Entorno {
         try (FileOutputStream out = new FileOutputStream(f)) {
             foto.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
-        idle();
         return f;
     }
 
@@ -107,6 +115,32 @@ public class FotosFirmaTest extends Entorno {
         File albaran = fotografiar(h, 800, 600);
         assertArrayEquals(new long[] {11, 0, 0}, registro(albaran));
         assertEquals("Guardar 3 cambios", texto(h, R.id.BotonOK));
+    }
+
+    @Test
+    public void laFotoYLaEntregaSeguenSiLaHojaSeRecreaConLaCamaraAbierta() throws Exception {
+        guardarAjustes("CH001", 1, 0, 0);
+        Intent i = new Intent(app, HojaDetalle.class).putExtra("Entidad", servicio(502, 2));
+        try (ActivityController<HojaDetalle> c = Robolectric.buildActivity(HojaDetalle.class, i).setup()) {
+            c.get().findViewById(R.id.Boton1).performClick();
+            c.get().findViewById(R.id.Boton3).performClick();
+            File bultos = foto(shadowOf(c.get()).getNextStartedActivityForResult().intent, 640, 480);
+            c.recreate();
+            c.get().onActivityResult(1, Activity.RESULT_OK, null);
+            idle();
+            assertArrayEquals(new long[] {3, 0, 0}, registro(bultos));
+            assertEquals("Entregado", texto(c.get(), R.id.Estado));
+            assertEquals("Guardar 2 cambios", texto(c.get(), R.id.BotonOK));
+        }
+    }
+
+    @Test
+    public void sinFicheroParaLaFotoAvisaYNoAbreLaCamara() throws Exception {
+        new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "FotoBultos").createNewFile();
+        HojaDetalle h = hoja(servicio(503, 2));
+        h.findViewById(R.id.Boton3).performClick();
+        assertEquals("No se puede guardar la foto", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(h).getNextStartedActivityForResult());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import BaseDatos.Comunicar;
+import BaseDatos.ComunicarDAO;
 
 import android.Manifest;
 import android.content.Context;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,14 +66,15 @@ public class GPSServiceTest extends Entorno {
         esperar(() -> recibidos("SetPos") == 2);
         assertEquals("43.04", servidor.recibidos.get(1).get("Latitud"));
 
-        // BotonOK's broadcast: one position for that service.
+        // BotonOK's broadcast: for that service, the recent cached GPS fix, then the first fresh one.
         app.sendBroadcast(new Intent("es.garvifen.garvifen.GPSSetPosServiceToService").putExtra("IdServidor", 501L).putExtra("IdTipo", 1));
         idle();
         slm.simulateLocation(posicion(43.05, -7.59, 10));
-        esperar(() -> recibidos("SetPosServicio") == 1);
+        esperar(() -> recibidos("SetPosServicio") == 2);
         Map<String, String> pos = servidor.recibidos.get(2);
         assertEquals("501", pos.get("IdServidor"));
-        assertEquals("43.05", pos.get("Latitud"));
+        assertEquals("43.04", pos.get("Latitud"));
+        assertEquals("43.05", servidor.recibidos.get(3).get("Latitud"));
         esperar(() -> pendientes(7).isEmpty());
 
         slm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -82,5 +85,42 @@ public class GPSServiceTest extends Entorno {
         app.sendBroadcast(new Intent("es.garvifen.garvifen.GPSSetPosServiceToService").putExtra("IdAccion", 1));
         idle();
         assertTrue(shadowOf(gps).isStoppedBySelf());
+    }
+
+    @Test
+    public void unaPosicionRechazadaEsperaAntesDeReintentar() throws Exception {
+        guardarAjustes("NOEXISTE", 0, 1, 0);
+        Comunicar c = comunicar(5, 0, "43.01;-7.55");
+        c.setCampo("17122026101010");
+        c.setIdEstado(1);
+        ComunicarDAO dao = new ComunicarDAO(app);
+        dao.open();
+        dao.addComunicar(c);
+        dao.close();
+        GPSService gps = Robolectric.buildService(GPSService.class).create().get();
+        // The stand-in refuses an unknown key's position.
+        esperar(() -> servidor.llamadas.size() == 1);
+        Thread.sleep(500);
+        assertEquals(1, servidor.llamadas.size());
+        assertTrue(servidor.llamadas.get(0).get("_ruta").endsWith("SetPos/"));
+
+        dao.open();
+        dao.delComunicar();
+        dao.close();
+        gps.myThread.interrupt();
+        gps.myThread.join(5000);
+    }
+
+    @Test
+    public void alDestruirseQuitaSusListeners() throws Exception {
+        guardarAjustes("CH001", 0, 0, 0);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager slm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        ServiceController<GPSService> c = Robolectric.buildService(GPSService.class).create();
+        app.sendBroadcast(new Intent("es.garvifen.garvifen.GPSSetPosServiceToService").putExtra("IdServidor", 501L).putExtra("IdTipo", 1));
+        idle();
+        assertEquals(3, slm.getLocationUpdateListeners().size());
+        c.destroy();
+        assertTrue(slm.getLocationUpdateListeners().isEmpty());
     }
 }

@@ -34,6 +34,16 @@ public class PushTest extends Entorno {
     }
 
     @Test
+    public void mensajeSoloDeDatosNoNotificaPeroLanzaLaReplica() throws Exception {
+        guardarAjustes("CH001", 0, 0, 0);
+        MyFirebaseMessagingService s = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        s.onMessageReceived(new RemoteMessage());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("ReplicaWorker").get().size());
+    }
+
+    @Test
     public void nuevoTokenSeGuardaSoloSiElServidorLoAcepta() throws Exception {
         SharedPreferences ajustes = app.getSharedPreferences("Ajustes", Context.MODE_PRIVATE);
         MyFirebaseMessagingService s = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();

@@ -15,8 +15,13 @@ import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,5 +90,19 @@ public class WorkersTest extends Entorno {
         tipos.close();
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         esperar(() -> ajustes.getString("TokenNotificaciones", "").equals(token));
+    }
+
+    @Test
+    public void datosInicialesTerminaSiSeInterrumpeSinServidor() throws Exception {
+        guardarAjustes("CH001", 0, 0, 0);
+        servidor.parar();
+        DatosInicialesWorker w = new DatosInicialesWorker(app, new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
+                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 1, 0, Executors.newSingleThreadExecutor(), null, null, null, null));
+        Thread t = new Thread(w::doWork);
+        t.start();
+        Thread.sleep(500);
+        t.interrupt();
+        t.join(5000);
+        assertFalse(t.isAlive());
     }
 }

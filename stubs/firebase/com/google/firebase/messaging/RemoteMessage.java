@@ -1,6 +1,6 @@
 /*
  * STAND-IN for Firebase's RemoteMessage (see FirebaseMessaging.java): carries the title and body
- * of a notification message as the push service hands them in.
+ * of a notification message as the push service hands them in, or none for a data-only message.
  */
 package com.google.firebase.messaging;
 
@@ -9,6 +9,11 @@ public class RemoteMessage {
 
     public RemoteMessage(String title, String body) {
         notification = new Notification(title, body);
+    }
+
+    /** A data-only message: it has no notification part. */
+    public RemoteMessage() {
+        notification = null;
     }
 
     public Notification getNotification() {
