@@ -1,5 +1,7 @@
 package BaseDatos;
 
+import Adapters.Tags;
+
 import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,7 +13,7 @@ public class iTransNetBD extends SQLiteOpenHelper
      * onCreate builds the schema for version 27. Raising this number needs a matching newVersion
      * block in onUpgrade.
      */
-    public iTransNetBD(Context context) { super(context, "iTransNet.db", null, 27); }
+    public iTransNetBD(Context context) { super(context, "iTransNet.db", null, Tags.DATABASE_VERSION); }
  
     @Override
     public void onCreate(SQLiteDatabase db)

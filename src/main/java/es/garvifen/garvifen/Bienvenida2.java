@@ -279,12 +279,12 @@ public class Bienvenida2 extends AppCompatActivity {
             // cleared settings when IdAccion 1 arrives.
             Intent i = new Intent();
             i.putExtra("IdAccion", 1);
-            i.setAction("es.garvifen.garvifen.ToService");
+            i.setAction(Tags.ACTION_STRING_SERVICE);
             sendBroadcast(i);
 
             Intent i2 = new Intent();
             i2.putExtra("IdAccion", 1);
-            i2.setAction("es.garvifen.garvifen.GPSSetPosServiceToService");
+            i2.setAction(Tags.GPS_SETPOSSERVICE_TOSERVICE);
             sendBroadcast(i2);
 
             return "";
@@ -464,12 +464,12 @@ public class Bienvenida2 extends AppCompatActivity {
             // Sent after commit() so the receivers read the new key and modes.
             Intent i = new Intent();
             i.putExtra("IdAccion", 1);
-            i.setAction("es.garvifen.garvifen.ToService");
+            i.setAction(Tags.ACTION_STRING_SERVICE);
             sendBroadcast(i);
 
             Intent i2 = new Intent();
             i2.putExtra("IdAccion", 1);
-            i2.setAction("es.garvifen.garvifen.GPSSetPosServiceToService");
+            i2.setAction(Tags.GPS_SETPOSSERVICE_TOSERVICE);
             sendBroadcast(i2);
 
             return "";

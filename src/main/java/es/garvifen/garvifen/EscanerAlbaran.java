@@ -275,7 +275,7 @@ public class EscanerAlbaran extends AppCompatActivity {
         // The broadcast is sent only if at least one server reply was parsed.
         if (vCambios != 0) {
             Intent i = new Intent();
-            i.setAction("es.garvifen.garvifen.ToService");
+            i.setAction(Tags.ACTION_STRING_SERVICE);
             sendBroadcast(i);
         }
         // A code still waiting for its delay is not sent from a closed screen.

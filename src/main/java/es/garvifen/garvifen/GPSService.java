@@ -125,7 +125,7 @@ public class GPSService extends Service {
         if (serviceReceiver != null) {
             // La aplicacion lanza el evento "es.garvifen.garvifen.GPSSetPosServiceToService"
             // para enviar parametros al servicio. Se lanza en el evento onReceive(Context context, Intent intent)
-            IntentFilter filter = new IntentFilter("es.garvifen.garvifen.GPSSetPosServiceToService");
+            IntentFilter filter = new IntentFilter(Tags.GPS_SETPOSSERVICE_TOSERVICE);
             // The receiver is not exported, so only this app's broadcasts reach it. It is
             // unregistered in onDestroy.
             ContextCompat.registerReceiver(this, serviceReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);

@@ -856,7 +856,7 @@ public class HojaDetalle extends AppCompatActivity {
                 Intent intentBroadcast = new Intent();
                 intentBroadcast.putExtra("IdServidor", oServicio.getIdServidor());
                 intentBroadcast.putExtra("IdTipo", oServicio.getIdTipo());
-                intentBroadcast.setAction("es.garvifen.garvifen.GPSSetPosServiceToService");
+                intentBroadcast.setAction(Tags.GPS_SETPOSSERVICE_TOSERVICE);
                 sendBroadcast(intentBroadcast);
 
                 GuardarDatos();
@@ -1151,7 +1151,7 @@ public class HojaDetalle extends AppCompatActivity {
 
                 // Runtime permission applies from API 23. On grant, requestTelefono calls
                 // performClick, so this listener runs again with the permission in place.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(v.getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         requestTelefono.launch(Manifest.permission.CALL_PHONE);
                     }else{

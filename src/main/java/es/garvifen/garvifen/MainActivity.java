@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             CargarServicios();
-            if (Tags.VersionApkServer > 0 && Tags.VersionApkServer != 42) AvisarNuevaVersion();
+            if (Tags.VersionApkServer > 0 && Tags.VersionApkServer != BuildConfig.VERSION_CODE) AvisarNuevaVersion();
         }
     };
     private boolean AvisoVersionMostrado = false;

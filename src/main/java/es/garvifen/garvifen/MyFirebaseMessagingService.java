@@ -43,7 +43,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // A data-only message has no notification part: nothing is shown, the sync still runs.
         if (remoteMessage.getNotification() != null) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"garvifen_notificacion_00")
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, Tags.CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_appicon)
                     .setContentTitle(remoteMessage.getNotification().getTitle())
                     .setSound(sonidoNotificacion)
@@ -56,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Notification channels exist only from Android O. Creating a channel whose id already
             // exists makes no new channel, so repeating it for each message is harmless.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = new NotificationChannel("garvifen_notificacion_00",
+                NotificationChannel channel = new NotificationChannel(Tags.CHANNEL_ID,
                         "Mensajes",
                         NotificationManager.IMPORTANCE_HIGH);
                 manager.createNotificationChannel(channel);

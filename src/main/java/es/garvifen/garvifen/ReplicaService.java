@@ -316,8 +316,7 @@ public class ReplicaService extends Service {
                     // server value is kept, and after a parse failure it is -1, so this request is
                     // not repeated by the shown code.
                     if (Tags.VersionApkServer == 0) {
-                        // The 42 sent here must stay equal to the 42 compared below.
-                        URL url = new URL(Tags.WebService + "GetVersionApk/?ClaveChofer=" + IdChofer + "&VersionActual=42");
+                        URL url = new URL(Tags.WebService + "GetVersionApk/?ClaveChofer=" + IdChofer + "&VersionActual=" + BuildConfig.VERSION_CODE);
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         con.setRequestMethod("GET");
                         if (con.getResponseCode() != -1) {
@@ -339,8 +338,8 @@ public class ReplicaService extends Service {
                                     Tags.VersionApkServer = Integer.parseInt(res);
                                     if (Tags.VersionApkServer > 0) {
                                         // The activity is told only when the server returns a
-                                        // positive version different from 42.
-                                        if (Tags.VersionApkServer != 42) {
+                                        // positive version different from this build's.
+                                        if (Tags.VersionApkServer != BuildConfig.VERSION_CODE) {
                                             sendBroadcast();
                                         }
                                     }
@@ -860,7 +859,7 @@ public class ReplicaService extends Service {
 
         if (serviceReceiver != null) {
             IntentFilter Filtro = new IntentFilter();
-            Filtro.addAction("es.garvifen.garvifen.ToService");
+            Filtro.addAction(Tags.ACTION_STRING_SERVICE);
             // Not exported, so only broadcasts from this app reach the receiver.
             ContextCompat.registerReceiver(this, serviceReceiver, Filtro, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
@@ -890,7 +889,7 @@ public class ReplicaService extends Service {
      */
     private void sendBroadcast() {
         Intent Actualizar = new Intent();
-        Actualizar.setAction("es.garvifen.garvifen.ToActivity");
+        Actualizar.setAction(Tags.ACTION_STRING_ACTIVITY);
         Actualizar.setPackage(getPackageName());
         sendBroadcast(Actualizar);
     }

@@ -117,9 +117,8 @@ public class ReplicaWorker extends Worker {
             // The version check runs only while Tags.VersionApkServer is 0. After a numeric answer
             // other than 0, or -1 from a bad reply, it is skipped for the rest of the process.
             if (Tags.VersionApkServer == 0) {
-                // 42 is the version this build reports. The server value is compared against it
-                // below.
-                URL url = new URL(Tags.WebService + "GetVersionApk/?ClaveChofer="+ idChofer + "&VersionActual=" + 42);
+                // The server value is compared below against the version this build reports.
+                URL url = new URL(Tags.WebService + "GetVersionApk/?ClaveChofer="+ idChofer + "&VersionActual=" + BuildConfig.VERSION_CODE);
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
@@ -145,10 +144,10 @@ public class ReplicaWorker extends Worker {
                         {
                             Tags.VersionApkServer = Integer.parseInt(a);
 
-                            // Only a positive server version other than 42 sets VersionApk. A
+                            // Only a positive server version other than this build's sets VersionApk. A
                             // reply of 0 keeps VersionApkServer at 0, so the check repeats on the
                             // next run.
-                            if (Tags.VersionApkServer > 0 && Tags.VersionApkServer != 42) {
+                            if (Tags.VersionApkServer > 0 && Tags.VersionApkServer != BuildConfig.VERSION_CODE) {
                                 VersionApk = 1;
                             }
                         }
