@@ -168,16 +168,16 @@ public class Adapter1 extends RecyclerView.Adapter<Adapter1.ViewHolder> {
         {
             super( v );
 //////////////////////////////////////////////////////////////////////////////////////////
-            Rotulo          = (TextView)    itemView.findViewById(R.id.Rotulo);
-            Numero          = (TextView)    itemView.findViewById(R.id.Numero);
-            Poblacion       = (TextView)    itemView.findViewById(R.id.Poblacion);
-            Direccion       = (TextView)    itemView.findViewById(R.id.Direccion);
-            Estado          = (TextView)    itemView.findViewById(R.id.Estado);
-            BultosKilos     = (TextView)    itemView.findViewById(R.id.BultosKilos);
-            FotoEstado      = (ImageView)   itemView.findViewById(R.id.FotoEstado);
-            body            = (RelativeLayout) itemView.findViewById(R.id.body);
-            PanelTexto      = (RelativeLayout) itemView.findViewById(R.id.PanelTexto);
-            ImagenAlerta    = (ImageView)   itemView.findViewById(R.id.ImagenAlerta);
+            Rotulo          = itemView.findViewById(R.id.Rotulo);
+            Numero          = itemView.findViewById(R.id.Numero);
+            Poblacion       = itemView.findViewById(R.id.Poblacion);
+            Direccion       = itemView.findViewById(R.id.Direccion);
+            Estado          = itemView.findViewById(R.id.Estado);
+            BultosKilos     = itemView.findViewById(R.id.BultosKilos);
+            FotoEstado      = itemView.findViewById(R.id.FotoEstado);
+            body            = itemView.findViewById(R.id.body);
+            PanelTexto      = itemView.findViewById(R.id.PanelTexto);
+            ImagenAlerta    = itemView.findViewById(R.id.ImagenAlerta);
 
 //////////////////////////////////////////////////////////////////////////////////////////
             v.setOnClickListener(this); //IMPORTANTE PARA QUE SE SENSIBILICE TODA LA VISTA
@@ -188,7 +188,7 @@ public class Adapter1 extends RecyclerView.Adapter<Adapter1.ViewHolder> {
         {
             if (mItemClickListener != null)
             {
-                RelativeLayout Body = (RelativeLayout) itemView.findViewById(R.id.body);
+                RelativeLayout Body = itemView.findViewById(R.id.body);
                 Body.setBackgroundColor( Color.parseColor("#0266C8") );
 
                 mItemClickListener.onItemClick(v, getPosition());
@@ -197,7 +197,7 @@ public class Adapter1 extends RecyclerView.Adapter<Adapter1.ViewHolder> {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        RelativeLayout Body = (RelativeLayout) ViewHolder.this.itemView.findViewById(R.id.body);
+                        RelativeLayout Body = ViewHolder.this.itemView.findViewById(R.id.body);
                         Body.setBackgroundColor( 0 );
                     }
                 }, 300);

@@ -75,7 +75,7 @@ public class IncidenciaAdapter extends RecyclerView.Adapter< IncidenciaAdapter.V
         {
             super( v );
 //////////////////////////////////////////////////////////////////////////////////////////
-            Descripcion      = (TextView)    itemView.findViewById(R.id.Descripcion    );
+            Descripcion      = itemView.findViewById(R.id.Descripcion    );
 
             v.setOnClickListener(this); //IMPORTANTE PARA QUE SE SENSIBILICE TODA LA VISTA
         } //ViewHolder
@@ -85,7 +85,7 @@ public class IncidenciaAdapter extends RecyclerView.Adapter< IncidenciaAdapter.V
         {
             if (mItemClickListener != null)
             {
-                RelativeLayout Body = (RelativeLayout) itemView.findViewById(R.id.body);
+                RelativeLayout Body = itemView.findViewById(R.id.body);
                 Body.setBackgroundColor( Color.parseColor("#0266C8") );
 
                 mItemClickListener.onItemClick(v, getPosition());
@@ -94,7 +94,7 @@ public class IncidenciaAdapter extends RecyclerView.Adapter< IncidenciaAdapter.V
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        RelativeLayout Body = (RelativeLayout) ViewHolder.this.itemView.findViewById(R.id.body);
+                        RelativeLayout Body = ViewHolder.this.itemView.findViewById(R.id.body);
                         Body.setBackgroundColor( 0 );
                     }
                 }, 300);

@@ -74,8 +74,8 @@ public class IncidenciaTipoDAO {
         Cursor cursor;
         
         // An empty GrupoInc drops the group filter, returning every group for that type and level.
-        // GrupoInc must not be null, since calling toString() on null throws NullPointerException.
-        if (GrupoInc.toString().equals("")){
+        // GrupoInc must not be null, since calling equals() on null throws NullPointerException.
+        if (GrupoInc.equals("")){
             cursor = oDao.query(
                     "IncidenciasTipo", new String[] {"Id","IdTipo","IdServidor","IdNivel","Descripcion","GrupoInc"}, "IdTipo=? AND IdNivel=?",
                     new String[]{String.valueOf(IdTipo),String.valueOf(IdNivel)}, null, null,
@@ -84,7 +84,7 @@ public class IncidenciaTipoDAO {
         else{
             cursor = oDao.query(
                     "IncidenciasTipo", new String[] {"Id","IdTipo","IdServidor","IdNivel","Descripcion","GrupoInc"}, "IdTipo=? AND IdNivel=? AND GrupoInc=?",
-                    new String[]{String.valueOf(IdTipo),String.valueOf(IdNivel),String.valueOf(GrupoInc)}, null, null,
+                    new String[]{String.valueOf(IdTipo),String.valueOf(IdNivel),GrupoInc}, null, null,
                     "Id");
         }
         

@@ -23,7 +23,7 @@ public class Bienvenida extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.ic_toolbar);
 
-        Boton1 = (Button) findViewById(R.id.Boton1);
+        Boton1 = findViewById(R.id.Boton1);
         Boton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -53,10 +53,10 @@ public class Bienvenida2 extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.ic_toolbar);
 
-        Clave = (EditText)findViewById(R.id.Clave);
-        Boton1 = (Button)findViewById(R.id.Boton1);
-        Boton2 = (Button)findViewById(R.id.Boton2);
-        ClaveLabel = (TextView)findViewById(R.id.ClaveLabel);
+        Clave = findViewById(R.id.Clave);
+        Boton1 = findViewById(R.id.Boton1);
+        Boton2 = findViewById(R.id.Boton2);
+        ClaveLabel = findViewById(R.id.ClaveLabel);
 
         PintarBienvenida();
 

@@ -92,7 +92,7 @@ public class DatosInicialesWorker extends Worker
 
                     JSONObject json = new JSONObject(Respuesta);
                     JSONArray list = json.getJSONArray("list");
-                    Boolean cambios = Boolean.valueOf(json.getBoolean("Cambios"));
+                    boolean cambios = json.getBoolean("Cambios");
 
                     // The local table is replaced only when the server reports Cambios. All rows
                     // are deleted first, then every entry in "list" is inserted. A row missing a
@@ -131,7 +131,7 @@ public class DatosInicialesWorker extends Worker
                     String inputLine;
                     while ((inputLine = input.readLine()) != null)
                         response.append(inputLine);
-                    input.close();;
+                    input.close();
                     String Respuesta = response.toString().replace("<string xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/\">","").replace("</string>","");
 
                     JSONObject json = new JSONObject(Respuesta);

@@ -85,15 +85,15 @@ public class EscanerAlbaran extends AppCompatActivity {
         getSupportActionBar().setIcon(R.drawable.ic_toolbar);
 
         //Obteniendo los componentes de en la vista
-        Boton1 = (Button) findViewById(R.id.Boton1);
-        Boton2 = (Button) findViewById(R.id.Boton2);
+        Boton1 = findViewById(R.id.Boton1);
+        Boton2 = findViewById(R.id.Boton2);
 
-        Scan = (EditText) findViewById(R.id.Scan);
-        LabelLectura = (TextView) findViewById(R.id.LabelLectura);
-        Label1 = (TextView) findViewById(R.id.Label1);
-        LabelContenidoTitulo = (TextView) findViewById(R.id.LabelContenidoTitulo);
-        LabelContenido = (TextView) findViewById(R.id.LabelContenido);
-        mScanButton = (ImageButton) findViewById(R.id.ScanButton);
+        Scan = findViewById(R.id.Scan);
+        LabelLectura = findViewById(R.id.LabelLectura);
+        Label1 = findViewById(R.id.Label1);
+        LabelContenidoTitulo = findViewById(R.id.LabelContenidoTitulo);
+        LabelContenido = findViewById(R.id.LabelContenido);
+        mScanButton = findViewById(R.id.ScanButton);
 
         // Ocultar teclado al abrir la actividad
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -400,7 +400,7 @@ public class EscanerAlbaran extends AppCompatActivity {
                                 mMediaPlayer.release();
                                 mMediaPlayer = null;
                             }
-                            mMediaPlayer = mMediaPlayer.create(getApplicationContext(), R.raw.sonido_ok);
+                            mMediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.sonido_ok);
                             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mediaPlayer) {
@@ -428,8 +428,7 @@ public class EscanerAlbaran extends AppCompatActivity {
             try {
                 // Encoding keeps characters such as '&' or spaces in the code from breaking the
                 // query, e.g. "A&B" becomes "A%26B".
-                String encodedString = URLEncoder.encode(Escaner, "utf-8");
-                Escaner = encodedString;
+                Escaner = URLEncoder.encode(Escaner, "utf-8");
 
                 String Llamada = "SetEscanerAlbaran/?Escaner={Escaner}&IdOperacion={IdOperacion}&ClaveChofer={ClaveChofer}";
                 String LlamadaRequest = Llamada.replace("{Escaner}",""+Escaner)
@@ -448,7 +447,7 @@ public class EscanerAlbaran extends AppCompatActivity {
                     String inputLine;
                     while ((inputLine = input.readLine()) != null)
                         response.append(inputLine);
-                    input.close();;
+                    input.close();
 
                     // The reply is "result|text" once the XML wrapper and newlines are removed,
                     // e.g. "1|OK" gives Resultado 1 and ResultadoTexto "OK".

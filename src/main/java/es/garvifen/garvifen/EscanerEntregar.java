@@ -81,14 +81,14 @@ public class EscanerEntregar extends AppCompatActivity {
         getSupportActionBar().setIcon(R.drawable.ic_toolbar);
         
         //Cargar variables objetos.
-        Boton1 = (Button) findViewById(R.id.Boton1);
-        Scan = (EditText) findViewById(R.id.Scan);
-        LabelLectura = (TextView) findViewById(R.id.LabelLectura);
-        Label1 = (TextView) findViewById(R.id.Label1);
-        LabelBultosPtesEtiq = (TextView) findViewById(R.id.LabelBultosPtesEtiq);
-        LabelBultosPtes = (TextView) findViewById(R.id.LabelBultosPtes);
-        LabelBultosLeidos = (TextView) findViewById(R.id.LabelBultosLeidos);
-        mScanButton = (ImageButton) findViewById(R.id.ScanButton);
+        Boton1 = findViewById(R.id.Boton1);
+        Scan = findViewById(R.id.Scan);
+        LabelLectura = findViewById(R.id.LabelLectura);
+        Label1 = findViewById(R.id.Label1);
+        LabelBultosPtesEtiq = findViewById(R.id.LabelBultosPtesEtiq);
+        LabelBultosPtes = findViewById(R.id.LabelBultosPtes);
+        LabelBultosLeidos = findViewById(R.id.LabelBultosLeidos);
+        mScanButton = findViewById(R.id.ScanButton);
         
         //Capturar variable entrantes.
         Intent InternIntent = getIntent();
@@ -119,7 +119,7 @@ public class EscanerEntregar extends AppCompatActivity {
                 // same text twice.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     //Ocultar teclado.
-                    InputMethodManager inputManager = (InputMethodManager) getSystemService (EscanerEntregar.this.getBaseContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     TecladoEstado(false);
                     
@@ -348,7 +348,7 @@ public class EscanerEntregar extends AppCompatActivity {
                         if (toastBultos != null) {
                             toastBultos.cancel();
                         }
-                        toastBultos = toastBultos.makeText(getApplicationContext(), "Bulto no encontrado", Toast.LENGTH_LONG);
+                        toastBultos = Toast.makeText(getApplicationContext(), "Bulto no encontrado", Toast.LENGTH_LONG);
                         toastBultos.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 80);
                         toastBultos.show();
                     }
@@ -359,7 +359,7 @@ public class EscanerEntregar extends AppCompatActivity {
                             toastBultos.cancel();
                         }
                         
-                        toastBultos = toastBultos.makeText(getApplicationContext(), "Este bulto ya estaba leído", Toast.LENGTH_LONG);
+                        toastBultos = Toast.makeText(getApplicationContext(), "Este bulto ya estaba leído", Toast.LENGTH_LONG);
                         toastBultos.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 80);
                         toastBultos.show();
                     }

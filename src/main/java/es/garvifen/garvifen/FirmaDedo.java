@@ -29,7 +29,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -62,10 +61,10 @@ public class FirmaDedo extends AppCompatActivity {
         getSupportActionBar().setIcon(R.drawable.ic_toolbar);
         
         //Cargar boton.
-        btnSave = (Button) findViewById(R.id.btnSave);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
-        mDNI = (EditText) findViewById(R.id.DNI);
-        btnErase = (ImageButton) findViewById(R.id.btnErase);
+        btnSave = findViewById(R.id.btnSave);
+        btnCancel = findViewById(R.id.btnCancel);
+        mDNI = findViewById(R.id.DNI);
+        btnErase = findViewById(R.id.btnErase);
 
         //Capturar variable entrantes.
         Intent InternIntent = getIntent();
@@ -73,7 +72,7 @@ public class FirmaDedo extends AppCompatActivity {
         ListComunicar = (Object[]) InternIntent.getSerializableExtra("ListComunicar");
 
         //Cargar valores de las variables.
-        mLlCanvas = (LinearLayout) findViewById(R.id.llCanvas);
+        mLlCanvas = findViewById(R.id.llCanvas);
         mPaintView = new PaintView(getBaseContext(), null);
         // Index 0 places the drawing view before any other children of llCanvas.
         mLlCanvas.addView(mPaintView,0);
@@ -103,7 +102,7 @@ public class FirmaDedo extends AppCompatActivity {
                 //No habrá más avisos, por lo que si se pulsa OK siempre se cerrará la ventana.
                 Intent HojaDetalle = new Intent(v.getContext(), HojaDetalle.class);
                 HojaDetalle.putExtra("Entidad", oServicio);
-                HojaDetalle.putExtra("ListComunicar", (Serializable) ListComunicar);
+                HojaDetalle.putExtra("ListComunicar", ListComunicar);
                 // On a -1 result, HojaDetalle opens without the flag and ListComunicar is
                 // unchanged.
                 if (ComprobarErrores>=0) { HojaDetalle.putExtra("VieneDeEscanear", true); } //Sin error.
@@ -117,7 +116,7 @@ public class FirmaDedo extends AppCompatActivity {
                 // Abrir hoja de detalle en función de si el usuario ha leido o no los bultos..
                 Intent HojaDetalle = new Intent(v.getContext(), HojaDetalle.class);
                 HojaDetalle.putExtra("Entidad", oServicio);
-                HojaDetalle.putExtra("ListComunicar", (Serializable) ListComunicar);
+                HojaDetalle.putExtra("ListComunicar", ListComunicar);
                 startActivity(HojaDetalle);
                 finish();
             }
@@ -174,7 +173,7 @@ public class FirmaDedo extends AppCompatActivity {
             // background, so transparent areas come out white.
             Bitmap outputBitmap = Bitmap.createBitmap(480 , 320, Bitmap.Config.ARGB_8888);
             Paint paint = new Paint();
-            paint.setColor((Color.WHITE));
+            paint.setColor(Color.WHITE);
             Canvas canvas = new Canvas(outputBitmap);
             
             canvas.drawRect(new Rect(0,0,480,320),paint);

@@ -91,8 +91,8 @@ public class GPSService extends Service {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 listenersPendientes.add(listener);
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, (float) 0, listener);
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, (float) 0, listener);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener);
             }
         }
     };
@@ -147,7 +147,7 @@ public class GPSService extends Service {
             // metre minimum distance.
             listener = new MyLocationListener(20);
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, (float) 30, listener);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 30, listener);
         }
     }
 
@@ -159,8 +159,8 @@ public class GPSService extends Service {
         FirstTimeLocationListener listener = new FirstTimeLocationListener();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             listenersPendientes.add(listener);
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, (float) 0, listener);
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, (float) 0, listener);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener);
         }
     }
 
@@ -199,8 +199,8 @@ public class GPSService extends Service {
                     for(Comunicar item : arrayTramasGPSpte){
                         // Valor holds "latitude;longitude". For example, "40.41;-3.70" gives
                         // Latitud=40.41 and Longitud=-3.70.
-                        String sLatitud=String.valueOf(item.getValor().split(";")[0]);
-                        String sLongitud=String.valueOf(item.getValor().split(";")[1]);
+                        String sLatitud=item.getValor().split(";")[0];
+                        String sLongitud=item.getValor().split(";")[1];
                         String Parametros="SetPos/?Latitud={Latitud}&Longitud={Longitud}&ClaveChofer={ClaveChofer}&Fecha={Fecha}";
                         Parametros=Parametros.replace("{Latitud}",sLatitud);
                         Parametros=Parametros.replace("{Longitud}",sLongitud);
@@ -247,8 +247,8 @@ public class GPSService extends Service {
                     List<Comunicar> lista = oComunicarDAO.getComunicarPtes(7);
                     oComunicarDAO.close();
                     for(Comunicar item : lista){
-                        String sLatitud=String.valueOf(item.getValor().split(";")[0]);
-                        String sLongitud=String.valueOf(item.getValor().split(";")[1]);
+                        String sLatitud=item.getValor().split(";")[0];
+                        String sLongitud=item.getValor().split(";")[1];
                         String Parametros="SetPosServicio/?Latitud={Latitud}&Longitud={Longitud}&ClaveChofer={ClaveChofer}&IdServidor={IdServidor}";
                         Parametros=Parametros.replace("{Latitud}",sLatitud);
                         Parametros=Parametros.replace("{Longitud}",sLongitud);
@@ -482,7 +482,7 @@ public class GPSService extends Service {
 
         private void ComunicarLocation(Location loc) {
             ServicioDAO oServicioDAO= new ServicioDAO(GPSService.this);
-            oServicioDAO.open();;
+            oServicioDAO.open();
             Servicio oServicio = oServicioDAO.getServicio(mIdServidor, mIdTipo);
             oServicioDAO.close();
             Comunicar oComunicar = new Comunicar();

@@ -80,7 +80,7 @@ public class GarviFen extends AppCompatActivity {
                 enqueueUniqueWork("datosInicialesWorker", ExistingWorkPolicy.KEEP, datosInicialesWorker);
 
         // From API 26 a service started this way must be a foreground service.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(new Intent(this, GPSService.class));
         else
             startService(new Intent(this, GPSService.class));

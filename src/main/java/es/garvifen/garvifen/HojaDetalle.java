@@ -368,24 +368,24 @@ public class HojaDetalle extends AppCompatActivity {
         // Franja codes are I, T and M; anything else leaves only the horario. Example: "M" with
         // horario "9-14" shows "Por la mañana. 9-14". The ". " joiner is added only when both
         // parts are non-empty.
-        if(oServicio.getFranja().toString().equals("I")) {
+        if(oServicio.getFranja().equals("I")) {
             Franja.setText("Indistinto");
         }
 
-        if(oServicio.getFranja().toString().equals("T")) {
+        if(oServicio.getFranja().equals("T")) {
             Franja.setText("Por la tarde");
         }
 
-        if(oServicio.getFranja().toString().equals("M")) {
+        if(oServicio.getFranja().equals("M")) {
             Franja.setText("Por la mañana");
         }
 
-        if(!(Franja.getText().toString().equals("")) && !(oServicio.getHorario().toString().equals(""))) {
+        if(!(Franja.getText().toString().equals("")) && !(oServicio.getHorario().equals(""))) {
             Franja.setText(Franja.getText().toString() + ". ");
         }
 
-        if(!(oServicio.getHorario().toString().equals(""))) {
-            Franja.setText(Franja.getText().toString() + oServicio.getHorario().toString());
+        if(!(oServicio.getHorario().equals(""))) {
+            Franja.setText(Franja.getText().toString() + oServicio.getHorario());
         }
 
         // Literal backslash-n sequences become real line breaks.
@@ -398,7 +398,7 @@ public class HojaDetalle extends AppCompatActivity {
             LinearLayoutMedidas.setVisibility(View.VISIBLE);
         }
 
-        if(oServicio.getIdTipo()!=1 && !oServicio.getOrdenante().toString().equals("")){
+        if(oServicio.getIdTipo()!=1 && !oServicio.getOrdenante().equals("")){
             Ordenante.setText(oServicio.getOrdenante());
             LabelOrdenante.setVisibility(View.VISIBLE);
             Ordenante.setVisibility(View.VISIBLE);
@@ -407,7 +407,7 @@ public class HojaDetalle extends AppCompatActivity {
             Ordenante.setVisibility(View.GONE);
         }
 
-        if(oServicio.getOriNombre().toString().equals("")){
+        if(oServicio.getOriNombre().equals("")){
             OriNombre.setVisibility(View.GONE);
             LabelOriNombre.setVisibility(View.GONE);
         }else{
@@ -528,32 +528,32 @@ public class HojaDetalle extends AppCompatActivity {
 
         // The second address block is hidden only when all seven fields are empty. CodPostal2 and
         // Telefono2 count here but are not displayed.
-        if(oServicio.getNombre2().toString().equals("") && oServicio.getDireccion2().toString().equals("") && oServicio.getCodPostal2().toString().equals("") && oServicio.getNacion2().toString().equals("") && oServicio.getPoblacion2().toString().equals("") && oServicio.getProvincia2().toString().equals("") && oServicio.getTelefono2().toString().equals("")){
+        if(oServicio.getNombre2().equals("") && oServicio.getDireccion2().equals("") && oServicio.getCodPostal2().equals("") && oServicio.getNacion2().equals("") && oServicio.getPoblacion2().equals("") && oServicio.getProvincia2().equals("") && oServicio.getTelefono2().equals("")){
             DatosDireccion2.setVisibility(View.GONE);
         }else {
 
-            if(!oServicio.getNombre2().toString().equals("")) {
+            if(!oServicio.getNombre2().equals("")) {
                 Nombre2.setText(oServicio.getNombre2());
                 Nombre2.setVisibility(View.VISIBLE);
             }else {
                 Nombre2.setVisibility(View.GONE);
             }
 
-            if(!oServicio.getDireccion2().toString().equals("")) {
+            if(!oServicio.getDireccion2().equals("")) {
                 Direccion2.setText(oServicio.getDireccion2());
                 Direccion2.setVisibility(View.VISIBLE);
             }else {
                 Direccion2.setVisibility(View.GONE);
             }
 
-            if(!oServicio.getPoblacion2().toString().equals("")) {
+            if(!oServicio.getPoblacion2().equals("")) {
                 Poblacion2.setText(oServicio.getPoblacion2());
                 Poblacion2.setVisibility(View.VISIBLE);
             }else {
                 Poblacion2.setVisibility(View.GONE);
             }
 
-            if(!oServicio.getProvincia2().toString().equals("")) {
+            if(!oServicio.getProvincia2().equals("")) {
                 Provincia2.setText(oServicio.getProvincia2());
                 Provincia2.setVisibility(View.VISIBLE);
             }else {
@@ -562,7 +562,7 @@ public class HojaDetalle extends AppCompatActivity {
 
             // The nation is appended in brackets to the province text, e.g. "Lugo(España)". The
             // view's visibility still follows Provincia2 alone.
-            if(!oServicio.getNacion2().toString().equals("")) {
+            if(!oServicio.getNacion2().equals("")) {
                 Provincia2.setText(oServicio.getProvincia2() + "(" + oServicio.getNacion2() + ")");
             }
 
@@ -882,7 +882,7 @@ public class HojaDetalle extends AppCompatActivity {
                 if(result == "") {
                     GuardarDatos2();
                 } else {
-                    new android.app.AlertDialog.Builder(HojaDetalle.this)
+                    new AlertDialog.Builder(HojaDetalle.this)
                             .setTitle("Error en envío")
                             .setMessage("No se ha podido enviar la información al servidor. Recuerde reintentarlo más tarde.")
                             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -999,8 +999,7 @@ public class HojaDetalle extends AppCompatActivity {
             StrictMode.setVmPolicy(builder.build());
 
             // Create the File where the photo should go
-            File photoFile = null;
-            photoFile = createImageFile();
+            File photoFile = createImageFile();
             if (photoFile == null) return;
 
             mCurrentPhotoPath = photoFile.getAbsolutePath();
@@ -1063,9 +1062,7 @@ public class HojaDetalle extends AppCompatActivity {
             StrictMode.setVmPolicy(builder.build());
 
             // Create the File where the photo should go
-            File photoFile = null;
-            // Create a file to save the image
-            photoFile = createImageFile();
+            File photoFile = createImageFile();
             if (photoFile == null) return;
 
             mCurrentPhotoPath = photoFile.getAbsolutePath();
@@ -1122,9 +1119,7 @@ public class HojaDetalle extends AppCompatActivity {
             mCurrentPhotoType = SOLICITUD_CAPTURAR_FOTOCONFORME;
 
             // Create the File where the photo should go
-            File photoFile = null;
-            // Create a file to save the image
-            photoFile = createImageFile();
+            File photoFile = createImageFile();
             if (photoFile == null) return;
 
             mCurrentPhotoPath = photoFile.getAbsolutePath();
@@ -1176,7 +1171,7 @@ public class HojaDetalle extends AppCompatActivity {
                 Telefono.performClick();
             } else {
                 // A denied call permission ends the app's task.
-                new android.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle("¡Atención!")
                         .setMessage("Debe dar permisos para poder hacer llamadas directamente.")
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1198,7 +1193,7 @@ public class HojaDetalle extends AppCompatActivity {
             if (isGranted) {
                 HacerFotoBulto();
             } else {
-                new android.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle("¡Atención!")
                         .setMessage("GarviFen no puede funcionar si no da permisos para las fotos.")
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1217,7 +1212,7 @@ public class HojaDetalle extends AppCompatActivity {
             if (isGranted) {
                 HacerFotoAlbCliente();
             } else {
-                new android.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle("¡Atención!")
                         .setMessage("GarviFen no puede funcionar si no da permisos para las fotos.")
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1241,7 +1236,7 @@ public class HojaDetalle extends AppCompatActivity {
             if (isGranted) {
                 HacerFotoConforme();
             } else {
-                new android.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle("¡Atención!")
                         .setMessage("GarviFen no puede funcionar si no da permisos para las fotos.")
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1457,7 +1452,7 @@ public class HojaDetalle extends AppCompatActivity {
         }
 
         try {
-            if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
                 if(oldexif.getAttribute(ExifInterface.TAG_F_NUMBER)!=null)newexif.setAttribute(ExifInterface.TAG_F_NUMBER, oldexif.getAttribute(ExifInterface.TAG_F_NUMBER));
                 if(oldexif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME)!=null)newexif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, oldexif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME));
                 if(oldexif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS)!=null)newexif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, oldexif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));

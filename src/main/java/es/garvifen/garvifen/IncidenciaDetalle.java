@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.Serializable;
 import java.util.Arrays;
 
 /**
@@ -43,8 +42,8 @@ public class IncidenciaDetalle extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.ic_toolbar);
 
-        TipoIncidencia = (TextView) findViewById(R.id.TipoIncidencia);
-        Descripcion = (EditText) findViewById(R.id.Descripcion);
+        TipoIncidencia = findViewById(R.id.TipoIncidencia);
+        Descripcion = findViewById(R.id.Descripcion);
         BotonOK = findViewById(R.id.BotonOK);
         BotonKO = findViewById(R.id.BotonKO);
         // Recuperar objeto id
@@ -104,11 +103,11 @@ public class IncidenciaDetalle extends AppCompatActivity {
                 ListComunicar = Arrays.copyOf(ListComunicar, ListComunicar.length +1);
                 // The new row goes last. For example, three pending rows become four with the
                 // incident at index 3.
-                ListComunicar[ListComunicar.length -1] = (Object) oComunicar;
+                ListComunicar[ListComunicar.length -1] = oComunicar;
 
                 Intent i = new Intent (v.getContext(), HojaDetalle.class);
                 i.putExtra("Entidad", oServicio);
-                i.putExtra("ListComunicar", (Serializable) ListComunicar);
+                i.putExtra("ListComunicar", ListComunicar);
                 startActivity(i);
                 // The screen is finished so it does not stay on the back stack under the new
                 // HojaDetalle.
@@ -126,7 +125,7 @@ public class IncidenciaDetalle extends AppCompatActivity {
                 // KO discards the description and returns the list unchanged.
                 Intent i = new Intent (v.getContext(), HojaDetalle.class);
                 i.putExtra("Entidad", oServicio);
-                i.putExtra("ListComunicar", (Serializable) ListComunicar);
+                i.putExtra("ListComunicar", ListComunicar);
                 startActivity(i);
                 finish();
             }

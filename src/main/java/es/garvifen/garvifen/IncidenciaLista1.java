@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +42,7 @@ public class IncidenciaLista1 extends AppCompatActivity {
         getSupportActionBar().setIcon(R.drawable.ic_toolbar);
 
         /*Cargamos el Recicleview*/
-        mRecyclerView = (RecyclerView) findViewById(R.id.cRecyclerView);
+        mRecyclerView = findViewById(R.id.cRecyclerView);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
@@ -158,7 +157,7 @@ public class IncidenciaLista1 extends AppCompatActivity {
                         i.putExtra("Entidad", oServicio);
                         // ListComunicar is handed on unchanged so it can reach HojaDetalle again
                         // after any number of levels.
-                        i.putExtra("ListComunicar", (Serializable) ListComunicar);
+                        i.putExtra("ListComunicar", ListComunicar);
                         i.putExtra("IncidenciaTipo", oIncidenciaTipoNueva);
                         IncidenciaLista1.this.startActivity(i);
                         IncidenciaLista1.this.finish();
@@ -166,7 +165,7 @@ public class IncidenciaLista1 extends AppCompatActivity {
                         //Abrir activity Nueva Incidencia
                         Intent i = new Intent(context, IncidenciaDetalle.class);
                         i.putExtra("Entidad", oServicio);
-                        i.putExtra("ListComunicar", (Serializable) ListComunicar);
+                        i.putExtra("ListComunicar", ListComunicar);
                         i.putExtra("IncidenciaTipo", oIncidenciaTipoNueva);
                         IncidenciaLista1.this.startActivity(i);
                         IncidenciaLista1.this.finish();

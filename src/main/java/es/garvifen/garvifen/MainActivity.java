@@ -60,9 +60,9 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.ic_toolbar);
 
-        LabelPendientes = (TextView) findViewById(R.id.LabelPendientes);
-        LabelSinServicios = (TextView) findViewById(R.id.LabelSinServicios);
-        mRecyclerView = (RecyclerView) findViewById(R.id.cRecyclerView);
+        LabelPendientes = findViewById(R.id.LabelPendientes);
+        LabelSinServicios = findViewById(R.id.LabelSinServicios);
+        mRecyclerView = findViewById(R.id.cRecyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new Adapter1();
         mRecyclerView.setAdapter(mAdapter);

@@ -133,7 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (a.equals("true")) {
                         parametros.setString(_Context, Parametros.TipoS.TokenNotificaciones, _TokenNotificaciones);
                     }
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
                     connection.disconnect();

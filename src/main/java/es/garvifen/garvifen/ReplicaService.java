@@ -114,8 +114,7 @@ public class ReplicaService extends Service {
                     IncidenciaTipoDAO oIncidenciaTipoDAO;
                     List<IncidenciaTipo> oListIncidenciaTipo;
                     IncidenciaTipo oIncidenciaTipo;
-                    int vObligar = 0;
-                    String vObligarTxt = vObligar + "";
+                    String vObligarTxt = "0";
 
                     //region oIncidenciaTipoDAO
                     oIncidenciaTipoDAO = new IncidenciaTipoDAO(ReplicaService.this);
