@@ -119,7 +119,7 @@ private void ComunicarFoto( Comunicar _Comunicar )
 {
     try
     {
-        int IpClase = _Comunicar.getIdTipo();
+        int IpTipo = _Comunicar.getIdTipo();
         long IpIdObjeto = _Comunicar.getIdObjeto();
 
         // EXTRAEMOS EL NOMBRE DEL ARCHIVO DE IMAGEN:
@@ -135,7 +135,7 @@ private void ComunicarFoto( Comunicar _Comunicar )
         Enviar.AddParam( "IdClase", "" + _Comunicar.getIdClase() );
         Enviar.AddParam( "IdObjeto", "" + _Comunicar.getIdServidor() );
         Enviar.AddParam( "Orientacion", "" + IpIdObjeto );
-        Enviar.AddParam( "IdTipo", "" + IpClase );
+        Enviar.AddParam( "IdTipo", "" + IpTipo );
         Enviar.AddParam( "DatosExtra", "" + _Comunicar.getValor2() );
 
         String response = Enviar.Send_Now( fileInputStream );

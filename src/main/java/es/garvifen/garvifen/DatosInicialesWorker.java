@@ -55,7 +55,7 @@ public class DatosInicialesWorker extends Worker
         {
             try
             {
-                String staticParametroEntrada="0";
+                String obligar="0";
 
                 //IncidenciasTipos a Obligar
                 IncidenciaTipoDAO databaseAccess = new IncidenciaTipoDAO(getApplicationContext());
@@ -65,11 +65,11 @@ public class DatosInicialesWorker extends Worker
                 // Obligar is "1" only when the local incident-type table is empty, and "0"
                 // otherwise.
                 if (listaIncidencias.size() == 0){
-                    staticParametroEntrada="1";
+                    obligar="1";
                 }
 
                 //IncidenciasTipos
-                URL urlIncidenciasTipos = new URL(Tags.WebService + "GetTiposIncidencias/?ClaveChofer=" + IdChofer + "&Obligar=" + staticParametroEntrada);
+                URL urlIncidenciasTipos = new URL(Tags.WebService + "GetTiposIncidencias/?ClaveChofer=" + IdChofer + "&Obligar=" + obligar);
 
                 HttpURLConnection httpURLConnectionIncidencia = (HttpURLConnection) urlIncidenciasTipos.openConnection();
                 httpURLConnectionIncidencia.setRequestMethod("GET");

@@ -201,12 +201,12 @@ public class GPSService extends Service {
                         // Latitud=40.41 and Longitud=-3.70.
                         String sLatitud=item.getValor().split(";")[0];
                         String sLongitud=item.getValor().split(";")[1];
-                        String Parametros="SetPos/?Latitud={Latitud}&Longitud={Longitud}&ClaveChofer={ClaveChofer}&Fecha={Fecha}";
-                        Parametros=Parametros.replace("{Latitud}",sLatitud);
-                        Parametros=Parametros.replace("{Longitud}",sLongitud);
-                        Parametros=Parametros.replace("{ClaveChofer}",IdChofer);
-                        Parametros=Parametros.replace("{Fecha}",item.getCampo());
-                        URL url = new URL(Tags.WebService + Parametros);
+                        String vParametrosURL="SetPos/?Latitud={Latitud}&Longitud={Longitud}&ClaveChofer={ClaveChofer}&Fecha={Fecha}";
+                        vParametrosURL=vParametrosURL.replace("{Latitud}",sLatitud);
+                        vParametrosURL=vParametrosURL.replace("{Longitud}",sLongitud);
+                        vParametrosURL=vParametrosURL.replace("{ClaveChofer}",IdChofer);
+                        vParametrosURL=vParametrosURL.replace("{Fecha}",item.getCampo());
+                        URL url = new URL(Tags.WebService + vParametrosURL);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("GET");
 
@@ -249,12 +249,12 @@ public class GPSService extends Service {
                     for(Comunicar item : lista){
                         String sLatitud=item.getValor().split(";")[0];
                         String sLongitud=item.getValor().split(";")[1];
-                        String Parametros="SetPosServicio/?Latitud={Latitud}&Longitud={Longitud}&ClaveChofer={ClaveChofer}&IdServidor={IdServidor}";
-                        Parametros=Parametros.replace("{Latitud}",sLatitud);
-                        Parametros=Parametros.replace("{Longitud}",sLongitud);
-                        Parametros=Parametros.replace("{ClaveChofer}",IdChofer);
-                        Parametros=Parametros.replace("{IdServidor}", String.valueOf(item.getIdServidor()));
-                        URL url = new URL(Tags.WebService + Parametros);
+                        String vParametrosURL="SetPosServicio/?Latitud={Latitud}&Longitud={Longitud}&ClaveChofer={ClaveChofer}&IdServidor={IdServidor}";
+                        vParametrosURL=vParametrosURL.replace("{Latitud}",sLatitud);
+                        vParametrosURL=vParametrosURL.replace("{Longitud}",sLongitud);
+                        vParametrosURL=vParametrosURL.replace("{ClaveChofer}",IdChofer);
+                        vParametrosURL=vParametrosURL.replace("{IdServidor}", String.valueOf(item.getIdServidor()));
+                        URL url = new URL(Tags.WebService + vParametrosURL);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("GET");
 

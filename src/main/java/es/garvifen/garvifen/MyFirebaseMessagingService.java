@@ -121,16 +121,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         stringBuffer.append(line);
                     }
                     reader.close();
-                    String a = stringBuffer.toString();
+                    String respuesta = stringBuffer.toString();
                     // The server wraps its answer in a serialized XML boolean. Removing the
                     // wrapper and newlines leaves "true" or "false".
-                    a = a.replace("<boolean xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/\">", "");
-                    a = a.replace("</boolean>", "");
-                    a = a.replace("\n", "");
+                    respuesta = respuesta.replace("<boolean xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/\">", "");
+                    respuesta = respuesta.replace("</boolean>", "");
+                    respuesta = respuesta.replace("\n", "");
 
                     // Only a reply of exactly "true" saves the token locally. Any other reply or
                     // an IOException leaves it empty.
-                    if (a.equals("true")) {
+                    if (respuesta.equals("true")) {
                         parametros.setString(_Context, Parametros.TipoS.TokenNotificaciones, _TokenNotificaciones);
                     }
                 } catch (IOException e) {

@@ -760,34 +760,34 @@ public class ReplicaService extends Service {
                     SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
                     Date date = new Date();
                     String vCampo = sdf.format(date);
-                    Comunicar oComunicarPteBorrad = null;
+                    Comunicar oComunicarNotificacion = null;
                     // Any type 3 notification still pending in the list is updated in place with
                     // the new elapsed time, so repeated failures do not add new rows. The list is
                     // the one loaded at the start of the pass, or the previous pass's if loading
                     // failed.
                     for (int i = 0; i < ListComunicarNotificaciones.size(); i++) {
                         if (ListComunicarNotificaciones.get(i).getIdTipo() == 3) {
-                            oComunicarPteBorrad = ListComunicarNotificaciones.get(i);
-                            oComunicarPteBorrad.setValor(String.valueOf(vTiempoActual));
+                            oComunicarNotificacion = ListComunicarNotificaciones.get(i);
+                            oComunicarNotificacion.setValor(String.valueOf(vTiempoActual));
                             oComunicarDAO.open();
-                            oComunicarDAO.setComunicar(oComunicarPteBorrad);
+                            oComunicarDAO.setComunicar(oComunicarNotificacion);
                             oComunicarDAO.close();
                         }
                     }
                     // With no pending type 3 row, a new one is created. Campo holds the current
                     // time as ddMMyyyyHHmmss, then '|' and the reason.
-                    if (oComunicarPteBorrad == null) {
-                        oComunicarPteBorrad = new Comunicar();
-                        oComunicarPteBorrad.setIdClase(9);
-                        oComunicarPteBorrad.setIdTipo(3);
+                    if (oComunicarNotificacion == null) {
+                        oComunicarNotificacion = new Comunicar();
+                        oComunicarNotificacion.setIdClase(9);
+                        oComunicarNotificacion.setIdTipo(3);
                         // The reason is capped at 200 characters. A 250 character message keeps
                         // its first 200.
                         String vDescripcion = pMotivo.length() > 200 ? pMotivo.substring(0, 200) : pMotivo;
-                        oComunicarPteBorrad.setCampo(vCampo + "|" + vDescripcion);
-                        oComunicarPteBorrad.setValor(String.valueOf(vTiempoActual));
-                        oComunicarPteBorrad.setIdEstado(1);
+                        oComunicarNotificacion.setCampo(vCampo + "|" + vDescripcion);
+                        oComunicarNotificacion.setValor(String.valueOf(vTiempoActual));
+                        oComunicarNotificacion.setIdEstado(1);
                         oComunicarDAO.open();
-                        oComunicarDAO.addComunicar(oComunicarPteBorrad);
+                        oComunicarDAO.addComunicar(oComunicarNotificacion);
                         oComunicarDAO.close();
                     }
                 }
@@ -811,15 +811,15 @@ public class ReplicaService extends Service {
                     SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
                     Date date = new Date();
                     String vCampo = sdf.format(date);
-                    Comunicar oComunicarPteBorrad = new Comunicar();
-                    oComunicarPteBorrad.setIdClase(9);
-                    oComunicarPteBorrad.setIdTipo(1);
-                    oComunicarPteBorrad.setCampo(vCampo);
-                    oComunicarPteBorrad.setValor(String.valueOf(vTiempoProceso));
-                    oComunicarPteBorrad.setIdEstado(1);
+                    Comunicar oComunicarNotificacion = new Comunicar();
+                    oComunicarNotificacion.setIdClase(9);
+                    oComunicarNotificacion.setIdTipo(1);
+                    oComunicarNotificacion.setCampo(vCampo);
+                    oComunicarNotificacion.setValor(String.valueOf(vTiempoProceso));
+                    oComunicarNotificacion.setIdEstado(1);
                     ComunicarDAO oComunicarDAO = new ComunicarDAO(ReplicaService.this);
                     oComunicarDAO.open();
-                    oComunicarDAO.addComunicar(oComunicarPteBorrad);
+                    oComunicarDAO.addComunicar(oComunicarNotificacion);
                     oComunicarDAO.close();
                 }
             }

@@ -84,13 +84,12 @@ public class ReplicaWorker extends Worker {
 
         try {
 
-            List<Comunicar> pendientesBajas = new ArrayList<>();
-            List<Comunicar> pendientesFirmas = new ArrayList<>();
-            List<Comunicar> pendientesPrecios = new ArrayList<>();
+            List<Comunicar> pendientesRealizados = new ArrayList<>();
+            List<Comunicar> pendientesIncidencias = new ArrayList<>();
             List<Comunicar> pendientesBultos = new ArrayList<>();
-            List<Comunicar> pendientesCogerBultos = new ArrayList<>();
-            List<Comunicar> pendientesGPS = new ArrayList<>();
-            List<Comunicar> pendientesRotacion = new ArrayList<>();
+            List<Comunicar> pendientesFotos = new ArrayList<>();
+            List<Comunicar> pendientesNotificaciones = new ArrayList<>();
+            List<Comunicar> pendientesLeidos = new ArrayList<>();
 
             SharedPreferences ajustes = getApplicationContext().getSharedPreferences("Ajustes", Context.MODE_PRIVATE);
 
@@ -99,15 +98,15 @@ public class ReplicaWorker extends Worker {
             comDao.open();
 
             // Pending entries are read by type code. Codes 3, 4 and 11 all end up in the same
-            // bundle list.
-            pendientesBajas = comDao.getComunicarPtes(1);
-            pendientesFirmas = comDao.getComunicarPtes(2);
-            pendientesRotacion = comDao.getComunicarPtes(8);
-            pendientesGPS = comDao.getComunicarPtes(9);
-            pendientesPrecios = comDao.getComunicarPtes(10);
-            pendientesBultos = comDao.getComunicarPtes(3);
-            pendientesBultos.addAll(comDao.getComunicarPtes(4)); //pendientesDesconexion
-            pendientesBultos.addAll(comDao.getComunicarPtes(11)); //pendientesRevisionBultos
+            // photo list.
+            pendientesRealizados = comDao.getComunicarPtes(1);
+            pendientesIncidencias = comDao.getComunicarPtes(2);
+            pendientesLeidos = comDao.getComunicarPtes(8);
+            pendientesNotificaciones = comDao.getComunicarPtes(9);
+            pendientesBultos = comDao.getComunicarPtes(10);
+            pendientesFotos = comDao.getComunicarPtes(3);
+            pendientesFotos.addAll(comDao.getComunicarPtes(4));
+            pendientesFotos.addAll(comDao.getComunicarPtes(11));
 
             List<Comunicar> fotosPtesBorrar = comDao.getFotosPtesBorrar();
 
@@ -132,17 +131,17 @@ public class ReplicaWorker extends Worker {
                     }
                     reader.close();
 
-                    String a = stringBuffer.toString();
+                    String respuesta = stringBuffer.toString();
                     // Strips the serialized XML int wrapper to leave the bare number.
-                    a = a.replace("<int xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/\">", "");
-                    a = a.replace("</int>", "");
-                    a = a.replace("\n", "");
+                    respuesta = respuesta.replace("<int xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/\">", "");
+                    respuesta = respuesta.replace("</int>", "");
+                    respuesta = respuesta.replace("\n", "");
 
 
-                    if (!a.equals("")) {
+                    if (!respuesta.equals("")) {
                         try
                         {
-                            Tags.VersionApkServer = Integer.parseInt(a);
+                            Tags.VersionApkServer = Integer.parseInt(respuesta);
 
                             // Only a positive server version other than this build's sets VersionApk. A
                             // reply of 0 keeps VersionApkServer at 0, so the check repeats on the
@@ -173,14 +172,14 @@ public class ReplicaWorker extends Worker {
                 // COMUNICAR
             //**************************************************************************
 
-            new Comunicar2BL(pendientesBultos, idChofer).ComunicarTodo();
+            new Comunicar2BL(pendientesFotos, idChofer).ComunicarTodo();
             // Each type is sent separately. The cleanup below deletes only entries whose IdEstado
             // is 2 after these calls.
-            new Comunicar2BL(pendientesFirmas, idChofer).ComunicarTodo();
-            new Comunicar2BL(pendientesRotacion, idChofer).ComunicarTodo();
-            new Comunicar2BL(pendientesPrecios, idChofer).ComunicarTodo();
-            new Comunicar2BL(pendientesBajas, idChofer).ComunicarTodo();
-            new Comunicar2BL(pendientesGPS, idChofer).ComunicarTodo();
+            new Comunicar2BL(pendientesIncidencias, idChofer).ComunicarTodo();
+            new Comunicar2BL(pendientesLeidos, idChofer).ComunicarTodo();
+            new Comunicar2BL(pendientesBultos, idChofer).ComunicarTodo();
+            new Comunicar2BL(pendientesRealizados, idChofer).ComunicarTodo();
+            new Comunicar2BL(pendientesNotificaciones, idChofer).ComunicarTodo();
 
 
             // For each photo, the file is removed if it exists and then its pending row is
@@ -258,40 +257,40 @@ public class ReplicaWorker extends Worker {
                 comDao.open();
 
                 //borrar las comunicaciones ya realizadas
-                for (int i=0; i < pendientesBultos.size(); i++) {
+                for (int i=0; i < pendientesFotos.size(); i++) {
                     // Entries with any IdEstado other than 2 stay in the table.
+                    if (pendientesFotos.get(i).getIdEstado() == 2) {
+                        comDao.delComunicar(pendientesFotos.get(i).getId());
+                    }
+                }
+
+                for (int i=0; i < pendientesRealizados.size(); i++) {
+                    if (pendientesRealizados.get(i).getIdEstado() == 2) {
+                        comDao.delComunicar(pendientesRealizados.get(i).getId());
+                    }
+                }
+
+                for (int i=0; i < pendientesIncidencias.size(); i++) {
+                    if (pendientesIncidencias.get(i).getIdEstado() == 2) {
+                        comDao.delComunicar(pendientesIncidencias.get(i).getId());
+                    }
+                }
+
+                for (int i=0; i < pendientesLeidos.size(); i++) {
+                    if (pendientesLeidos.get(i).getIdEstado() == 2) {
+                        comDao.delComunicar(pendientesLeidos.get(i).getId());
+                    }
+                }
+
+                for (int i=0; i < pendientesNotificaciones.size(); i++) {
+                    if (pendientesNotificaciones.get(i).getIdEstado() == 2) {
+                        comDao.delComunicar(pendientesNotificaciones.get(i).getId());
+                    }
+                }
+
+                for (int i=0; i < pendientesBultos.size(); i++) {
                     if (pendientesBultos.get(i).getIdEstado() == 2) {
                         comDao.delComunicar(pendientesBultos.get(i).getId());
-                    }
-                }
-
-                for (int i=0; i < pendientesBajas.size(); i++) {
-                    if (pendientesBajas.get(i).getIdEstado() == 2) {
-                        comDao.delComunicar(pendientesBajas.get(i).getId());
-                    }
-                }
-
-                for (int i=0; i < pendientesFirmas.size(); i++) {
-                    if (pendientesFirmas.get(i).getIdEstado() == 2) {
-                        comDao.delComunicar(pendientesFirmas.get(i).getId());
-                    }
-                }
-
-                for (int i=0; i < pendientesRotacion.size(); i++) {
-                    if (pendientesRotacion.get(i).getIdEstado() == 2) {
-                        comDao.delComunicar(pendientesRotacion.get(i).getId());
-                    }
-                }
-
-                for (int i=0; i < pendientesGPS.size(); i++) {
-                    if (pendientesGPS.get(i).getIdEstado() == 2) {
-                        comDao.delComunicar(pendientesGPS.get(i).getId());
-                    }
-                }
-
-                for (int i=0; i < pendientesPrecios.size(); i++) {
-                    if (pendientesPrecios.get(i).getIdEstado() == 2) {
-                        comDao.delComunicar(pendientesPrecios.get(i).getId());
                     }
                 }
 
