@@ -402,10 +402,7 @@ public class ReplicaService extends Service {
                             // Only an exact "true", once the wrapper and newlines are removed,
                             // marks the item as confirmed. Any other reply leaves it pending.
                             if (res.equals("true")) {
-                                oComunicar.setIdEstado(2);
-                                oComunicarDAO.open();
-                                oComunicarDAO.setComunicar(oComunicar);
-                                oComunicarDAO.close();
+                                GuardarConfirmado(oComunicarDAO, oComunicar);
                             }
                         }
                     }
@@ -436,10 +433,7 @@ public class ReplicaService extends Service {
                             res = res.replace("</boolean>", "");
                             res = res.replace("\n", "");
                             if (res.equals("true")) {
-                                oComunicar.setIdEstado(2);
-                                oComunicarDAO.open();
-                                oComunicarDAO.setComunicar(oComunicar);
-                                oComunicarDAO.close();
+                                GuardarConfirmado(oComunicarDAO, oComunicar);
                             }
                         }
                     }
@@ -475,10 +469,7 @@ public class ReplicaService extends Service {
                             res = res.replace("</boolean>", "");
                             res = res.replace("\n", "");
                             if (res.equals("true")) {
-                                oComunicar.setIdEstado(2);
-                                oComunicarDAO.open();
-                                oComunicarDAO.setComunicar(oComunicar);
-                                oComunicarDAO.close();
+                                GuardarConfirmado(oComunicarDAO, oComunicar);
                             }
                         }
                     }
@@ -512,10 +503,7 @@ public class ReplicaService extends Service {
                             res = res.replace("</boolean>", "");
                             res = res.replace("\n", "");
                             if (res.equals("true")) {
-                                oComunicar.setIdEstado(2);
-                                oComunicarDAO.open();
-                                oComunicarDAO.setComunicar(oComunicar);
-                                oComunicarDAO.close();
+                                GuardarConfirmado(oComunicarDAO, oComunicar);
                             }
                         }
                     }
@@ -550,10 +538,7 @@ public class ReplicaService extends Service {
                             res = res.replace("</boolean>", "");
                             res = res.replace("\n", "");
                             if (res.equals("true")) {
-                                oComunicar.setIdEstado(2);
-                                oComunicarDAO.open();
-                                oComunicarDAO.setComunicar(oComunicar);
-                                oComunicarDAO.close();
+                                GuardarConfirmado(oComunicarDAO, oComunicar);
                             }
                         }
                     }
@@ -739,6 +724,15 @@ public class ReplicaService extends Service {
                     e.printStackTrace();
                 }
             }
+        }
+
+        // A record the server confirmed is saved with IdEstado 2 at once, so a pass that fails
+        // later does not send it again.
+        void GuardarConfirmado(ComunicarDAO oComunicarDAO, Comunicar oComunicar) {
+            oComunicar.setIdEstado(2);
+            oComunicarDAO.open();
+            oComunicarDAO.setComunicar(oComunicar);
+            oComunicarDAO.close();
         }
 
         // The first failure stores its time. Once failures have lasted over 600000 ms (10
