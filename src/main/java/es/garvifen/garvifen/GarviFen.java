@@ -109,10 +109,7 @@ public class GarviFen extends AppCompatActivity {
                                 public void onClick(final DialogInterface dialog, final int id) {
                                     dialog.cancel();
                                     // Without GPS the start still needs the location permission.
-                                    if (ContextCompat.checkSelfPermission(GarviFen.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                                        requestGPS.launch(android.Manifest.permission.ACCESS_FINE_LOCATION);
-                                    else
-                                        EmpezarTodo();
+                                    PedirPermisoGPSYEmpezar();
                                 }
                             }
                     );
@@ -169,8 +166,18 @@ public class GarviFen extends AppCompatActivity {
             !ComprobarGPS())
             return;
 
-        if (tmpModoUsoGPS == 0 &&
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+        if (tmpModoUsoGPS == 0) {
+            PedirPermisoGPSYEmpezar();
+        } else {
+            EmpezarTodo();
+        }
+    }
+
+    /**
+     * Asks for the location permission when it is missing; requestGPS starts once it is granted.
+     */
+    private void PedirPermisoGPSYEmpezar() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
             ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestGPS.launch(android.Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
